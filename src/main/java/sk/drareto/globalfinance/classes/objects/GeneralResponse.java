@@ -1,0 +1,20 @@
+package sk.drareto.globalfinance.classes.objects;
+
+import sk.drareto.commons.compat.KamoskesqueRestObject;
+
+public class GeneralResponse implements KamoskesqueRestObject {
+    public Boolean result = false;
+    public String error = "";
+    public String data = "";
+
+
+    @Override
+    public boolean isSuccessful() {
+        return result;
+    }
+
+    @Override
+    public String getError() {
+        return error;
+    }
+}

@@ -1,0 +1,6 @@
+package sk.drareto.globalfinance.classes.objects;
+
+public class NeedUpdateResponse {
+    public Boolean result = false;
+    public Boolean data = false;
+}

@@ -1,0 +1,5 @@
+package sk.drareto.globalfinance.classes.objects;
+
+public class ProductDetailObject {
+    public String HTML;
+}
