@@ -31,6 +31,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.classes.api.IApiMethods;
@@ -59,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        methods = ServiceGenerator.generate("https://backend.example/api/gfinance/v1/", getApplicationContext()).create(IApiMethods.class);
+        methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // zmena farby system navigation baru
@@ -189,7 +190,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public static void sendTokenToServer(int client_id, String token, Context context) {
-        IApiMethods methods = ServiceGenerator.generate("https://backend.example/api/gfinance/v1/", context.getApplicationContext()).create(IApiMethods.class);
+        IApiMethods methods = ServiceGenerator.generate(Consts.API_URL, context.getApplicationContext()).create(IApiMethods.class);
 
         methods.saveToken(client_id, token).enqueue(new Callback<GeneralResponse>() {
             @Override
@@ -241,7 +242,7 @@ public class BaseActivity extends AppCompatActivity {
             password = p;
 
             sharedData.setPrefString(getApplicationContext(), "token", "");
-            methods = ServiceGenerator.generate("https://backend.example/api/gfinance/v1/", getApplicationContext()).create(IApiMethods.class);
+            methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
 
             methods.authUser(login, password).enqueue(new Callback<UserObjectResponse>() {
                 @Override

@@ -87,7 +87,7 @@ public class DefaultTabActivity extends BaseActivity {
         if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, false);
         } else {
-            Intent i = new Intent(this, MainActivity.class);
+            Intent i = new Intent(this, DefaultTabActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();

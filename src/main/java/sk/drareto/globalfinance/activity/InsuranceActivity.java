@@ -79,7 +79,7 @@ public class InsuranceActivity extends BaseActivity
             }
         });
 
-        UserObject user = getUser();
+        UserObject user = getUser_2();
 
         if (extras != null) {
             url = extras.getString("url");

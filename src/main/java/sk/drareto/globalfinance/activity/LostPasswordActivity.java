@@ -18,6 +18,7 @@ import retrofit2.Converter;
 import retrofit2.Response;
 
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.api.ServiceGenerator;
 import sk.drareto.globalfinance.classes.objects.GeneralResponse;
@@ -64,7 +65,7 @@ public class LostPasswordActivity extends BaseActivity {
 							finish();
 						} else {
 							Converter<ResponseBody, UserObjectResponse> cv = ServiceGenerator
-									.generate("https://app.example/api/gfinance/v1/", LostPasswordActivity.this.getApplicationContext())
+									.generate(Consts.API_URL, LostPasswordActivity.this.getApplicationContext())
 									.responseBodyConverter(UserObjectResponse.class, new Annotation[0]);
 							try {
 								UserObjectResponse temp = cv.convert(response.errorBody());

@@ -24,6 +24,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.classes.api.IApiMethods;
@@ -60,7 +61,7 @@ public class PageActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_page);
 
-        methods = ServiceGenerator.generate("https://app.example/api/gfinance/v1/", getApplicationContext())
+        methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext())
                 .create(IApiMethods.class);
 
         Intent intent = getIntent();

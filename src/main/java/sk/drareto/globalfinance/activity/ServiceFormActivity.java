@@ -22,6 +22,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.objects.GeneralResponse;
 import sk.drareto.globalfinance.classes.objects.UserObject;
@@ -63,7 +64,7 @@ public class ServiceFormActivity extends BaseActivity {
         ClickableSpan ownSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                alertView("https://app.example/policy/form_popup_gf", "Ochrana osobných údajov");
+                alertView(Consts.PRIVACY_FORM_URL, "Ochrana osobných údajov");
 
             }
             @Override

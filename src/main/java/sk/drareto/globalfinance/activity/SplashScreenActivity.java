@@ -22,6 +22,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.classes.api.CheckAvailable;
@@ -45,14 +46,14 @@ public class SplashScreenActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        methods = ServiceGenerator.generate("https://app.example/api/gfinance/v1/", getApplicationContext()).create(IApiMethods.class);
+        methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
         ((TextView)findViewById(R.id.versionView)).setText(getString(R.string.splash_version_format, Calendar.getInstance().get(Calendar.YEAR), "1.2.1"));
 
         if(SharedData.getFromPrefInt(this, "is_logged", 0) == 1){
             UserObject user = getUser_2();
             if(user.Login != null){
                 sharedData.setPrefString(getApplicationContext(), "token", "");
-                methods = ServiceGenerator.generate("https://app.example/api/gfinance/v1/", getApplicationContext()).create(IApiMethods.class);
+                methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
                 loginUser(user.Login, user.password);
             } else {
                 isUserLogged = true;
@@ -128,7 +129,7 @@ public class SplashScreenActivity extends BaseActivity {
     public void startApp(){
         new Handler().postDelayed(new Runnable() { @Override public void run() {
 
-            Intent intent  = new Intent(SplashScreenActivity.this, MainActivity.class);
+            Intent intent  = new Intent(SplashScreenActivity.this, DefaultTabActivity.class);
             startActivity(intent);
             finish();
         }

@@ -77,7 +77,7 @@ public class WalletAddActivity extends BaseActivity {
 
                 // Get data
                 if (response.isSuccessful()) {
-                    final CardTypeObject[] data = response.body().data;
+                    final List<CardTypeObject> data = response.body().data;
 
                     for(CardTypeObject obj : data) {
                         // Type id 1 from the server is left out, because the adapter always shows

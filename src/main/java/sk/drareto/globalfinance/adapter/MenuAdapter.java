@@ -14,7 +14,6 @@ import sk.drareto.globalfinance.activity.BaseActivity;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.InformationActivity;
 import sk.drareto.globalfinance.activity.LoginScreenActivity;
-import sk.drareto.globalfinance.activity.MainActivity;
 import sk.drareto.globalfinance.activity.OfficesMapActivity;
 import sk.drareto.globalfinance.activity.PortfolioActivity;
 import sk.drareto.globalfinance.activity.PrivacyPolicyViewActivity;
@@ -99,8 +98,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                     break;
                 // home
                 case 8: {
-                    Intent mainActivity = new Intent(act, MainActivity.class);
-                    // CLEAR_TOP brings back an existing MainActivity and drops screens stacked
+                    Intent mainActivity = new Intent(act, DefaultTabActivity.class);
+                    // CLEAR_TOP brings back an existing DefaultTabActivity and drops screens stacked
                     // above it, instead of adding another copy.
                     mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     act.startActivity(mainActivity);

@@ -102,6 +102,11 @@ public class ProductsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public int getGroupCount() {
+        return productObjects.size();
+    }
+
+    @Override
     public ProductGroupObject getGroup(int groupPosition) {
         return productObjects.get(groupPosition);
     }

@@ -7,7 +7,8 @@ public final class Consts {
 
     public static final String ESTIMATE_APP_NAME ="sk.sotec.winnersreality";
 
-    public static final String URL = "https://app.portal.example/";
+    /** server root; the system property sk.drareto.globalfinance.url overrides this default */
+    public static final String URL = System.getProperty("sk.drareto.globalfinance.url", "https://app.portal.example/");
     /**
      * URL must keep its trailing slash so the appended paths join into one valid address.
      */

@@ -23,6 +23,7 @@ import java.util.List;
 import sk.drareto.globalfinance.R;
 import sk.drareto.globalfinance.activity.PageActivity;
 import sk.drareto.globalfinance.adapters.ProductsAdapter;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.objects.PageObject;
 import sk.drareto.globalfinance.classes.objects.ProductGroupObject;
@@ -155,7 +156,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		}
 
 		// page_image_url is a path appended to the base URL.
-		Picasso.get().load("https://app.example/" + page.page_image_url).into((ImageView) rootView.findViewById(R.id.page_image));
+		Picasso.get().load(Consts.URL + page.page_image_url).into((ImageView) rootView.findViewById(R.id.page_image));
 
 		return rootView;
 	}

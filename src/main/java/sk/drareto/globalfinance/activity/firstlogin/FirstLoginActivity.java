@@ -15,6 +15,7 @@ import java.util.Map;
 
 import sk.drareto.globalfinance.R;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.api.ServiceGenerator;
 
 /**
@@ -45,7 +46,7 @@ public class FirstLoginActivity extends AppCompatActivity {
             "sk.drareto.globalfinance.FirstLoginActivity.api_token";
 
     private static final ServiceGenerator TMPAUTH_GEN =
-            new ServiceGenerator("https://app.example/api/gfinance/v1/", new TempAuthHeaderProvider());
+            new ServiceGenerator(Consts.API_URL, new TempAuthHeaderProvider());
     /**
      * Every step needs an entry here, because onStepChange passes the looked-up id straight to
      * setText. A missing entry fails when it is unboxed.

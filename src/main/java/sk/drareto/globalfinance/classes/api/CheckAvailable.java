@@ -9,6 +9,7 @@ import retrofit2.Response;
 import retrofit2.http.GET;
 
 import sk.drareto.globalfinance.activity.NotAvailableAcitivity;
+import sk.drareto.globalfinance.classes.Consts;
 
 /**
  * Reads a remote availability flag and, when the app is switched off, opens NotAvailableAcitivity
@@ -16,7 +17,7 @@ import sk.drareto.globalfinance.activity.NotAvailableAcitivity;
  */
 public class CheckAvailable {
 
-    private String JSON_URL  = "https://appsettings.company.example/";
+    private String JSON_URL  = Consts.URL;
 
     private interface iApi {
         @GET("und_const/apps.json")

@@ -22,6 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import sk.drareto.commons.compat.CompatHeaderOverrideProvider;
 import sk.drareto.commons.net.RetrofitClientFactory;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.SharedData;
 
@@ -37,11 +38,11 @@ public class ServiceGenerator {
      * The base URL ends with "/" because Retrofit requires it, and the relative paths in
      * IApiMethods are appended to it.
      */
-    public static final RetrofitClientFactory FACTORY_COMPAT = new RetrofitClientFactory("https://app.company.example/api/gfinance/v1/", HEADERS)
+    public static final RetrofitClientFactory FACTORY_COMPAT = new RetrofitClientFactory(Consts.API_URL, HEADERS)
             .addConverter(GsonConverterFactory.create());
 
     @Deprecated
-    public static final ServiceGenerator INSTANCE = new ServiceGenerator("https://app.company.example/api/gfinance/v1/", DefaultHeaderOverrideProvider.INSTANCE);
+    public static final ServiceGenerator INSTANCE = new ServiceGenerator(Consts.API_URL, DefaultHeaderOverrideProvider.INSTANCE);
     @Deprecated
     public final HeaderOverrideProvider headerOverrideProvider;
     @Deprecated

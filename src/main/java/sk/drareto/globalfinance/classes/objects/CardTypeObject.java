@@ -11,6 +11,7 @@ import sk.drareto.commons.stream.StreamFactory;
 import sk.drareto.commons.stream.StreamUnavailableException;
 import sk.drareto.commons.stream.URLStreamFactory;
 import sk.drareto.globalfinance.R;
+import sk.drareto.globalfinance.classes.Consts;
 
 public class CardTypeObject extends CachedImageProvider {
     public static final int DUMMY_CARD_TYPE_ID = 1;
@@ -26,7 +27,7 @@ public class CardTypeObject extends CachedImageProvider {
 
 
     public String getImageURL() {
-        return String.format("%sdata/globalfinance/cards/%s.png", "https://app.portal.example/", user_card_type_id);
+        return String.format("%sdata/globalfinance/cards/%s.png", Consts.URL, user_card_type_id);
     }
 
     @Override

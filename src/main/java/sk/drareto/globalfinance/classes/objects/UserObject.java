@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
+import sk.drareto.globalfinance.classes.Consts;
+
 public class UserObject {
     public String ClientID;
     public String Name;
@@ -72,7 +74,7 @@ public class UserObject {
     }
 
     public String getAvatarURL() {
-        return String.format("%sdata/globalfinance/avatar/%s", "https://app.portal.example/", dbUserAvatar);
+        return String.format("%sdata/globalfinance/avatar/%s", Consts.URL, dbUserAvatar);
     }
 
 

@@ -26,6 +26,7 @@ import retrofit2.Response;
 import sk.drareto.globalfinance.R;
 import sk.drareto.globalfinance.activity.BaseActivity;
 import sk.drareto.globalfinance.activity.InsuranceActivity;
+import sk.drareto.globalfinance.classes.Consts;
 import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.objects.FormObject;
 import sk.drareto.globalfinance.classes.objects.FormObjectResponse;
@@ -137,7 +138,7 @@ public class FormsPageFragment extends Fragment
 
 			if (!Helper.isStringEmpty (object.form_icon))
 			{
-				Picasso.get ().load ("https://app.forms-service.example/" + object.form_icon).into (holder.image, new com.squareup.picasso.Callback ()
+				Picasso.get ().load (Consts.URL + object.form_icon).into (holder.image, new com.squareup.picasso.Callback ()
 				{
 					@Override
 					public void onSuccess () {}

@@ -14,8 +14,8 @@ import com.squareup.picasso.Picasso;
 
 import sk.drareto.globalfinance.R;
 import sk.drareto.globalfinance.activity.BaseActivity;
+import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.LoginScreenActivity;
-import sk.drareto.globalfinance.activity.MainActivity;
 import sk.drareto.globalfinance.activity.PageActivity;
 import sk.drareto.globalfinance.activity.PortfolioActivity;
 import sk.drareto.globalfinance.activity.ProductsActivity;
@@ -185,14 +185,14 @@ public class HomePageFragment extends Fragment
 			});
 		}
 
-		// Replaces the earlier logo listener, so tapping the logo returns to MainActivity.
-		// CLEAR_TOP removes activities above an existing MainActivity instead of stacking a new
+		// Replaces the earlier logo listener, so tapping the logo returns to DefaultTabActivity.
+		// CLEAR_TOP removes activities above an existing DefaultTabActivity instead of stacking a new
 		// one.
 		rootView.findViewById (R.id.logo).setOnClickListener (new View.OnClickListener ()
 		{
 			public void onClick (View v)
 			{
-				Intent intent = new Intent (act, MainActivity.class);
+				Intent intent = new Intent (act, DefaultTabActivity.class);
 				intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity (intent);
 			}
