@@ -172,6 +172,7 @@ public class BasicCompletableFuture<TYPE> implements Future<TYPE>
         if (this.finished)
         {
             // Cannot set this future twice...
+            writeLock.unlock();
             throw new IllegalStateException();
         }
         this.result = value;
