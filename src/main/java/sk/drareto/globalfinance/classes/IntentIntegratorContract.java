@@ -21,6 +21,8 @@ public class IntentIntegratorContract extends ActivityResultContract<IntentInteg
 
     @Override
     public IntentResult parseResult(int resultCode, @Nullable Intent intent) {
-        return IntentIntegrator.parseActivityResult(resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(resultCode, intent);
+        // A cancelled scan has no contents; it is passed on as null so the code field is kept.
+        return result != null && result.getContents() != null ? result : null;
     }
 }
