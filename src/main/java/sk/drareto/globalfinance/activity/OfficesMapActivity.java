@@ -43,7 +43,7 @@ public class OfficesMapActivity extends BaseActivity implements OnMapReadyCallba
     private List<OfficeObject> data = new ArrayList<>();
     private List<Marker> markersList = new ArrayList<>();
     /**
-     * Index into data of the office last opened by a marker tap, or -1 before any tap.
+     * Index into data of the office whose panel is open, or -1 when none is.
      */
     private int currentBlock = -1;
 
@@ -144,6 +144,7 @@ public class OfficesMapActivity extends BaseActivity implements OnMapReadyCallba
             @Override
             public void onMapClick(LatLng latLng) {
                 setDefaultMarkers();
+                currentBlock = -1;
             }
         });
 
@@ -157,12 +158,14 @@ public class OfficesMapActivity extends BaseActivity implements OnMapReadyCallba
                 final OfficeObject office = data.get(i);
                 final RelativeLayout relativeLayout = findViewById(R.id.office);
                 // Tapping the office that is already current leaves the panel hidden and the icon
-                // default after the reset above, so a second tap closes it.
+                // default after the reset above, so a second tap closes it and a third opens it again.
                 if (currentBlock != i) {
                     relativeLayout.setVisibility(View.VISIBLE);
                     currentBlock = i;
 
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_selected));
+                } else {
+                    currentBlock = -1;
                 }
 
                 ((TextView) findViewById(R.id.title)).setText(office.Name);
