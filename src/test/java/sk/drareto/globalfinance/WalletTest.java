@@ -59,7 +59,10 @@ public class WalletTest extends AppTestBase {
         search.setText("benzín"); // title of card 2
         assertTrue(waitUntil(() -> list.getAdapter().getCount() == 1 && title(list, 0).equals("Benzín+ body")));
 
-        list.getAdapter().getView(0, null, list).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        search.setText(""); // all cards again
+        assertTrue(waitUntil(() -> list.getAdapter().getCount() == 3));
+        row.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("BP-77881234", ((TextView) d.findViewById(R.id.card_code)).getText().toString());
         assertNotNull(((ImageView) d.findViewById(R.id.card_qr)).getDrawable());
