@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,27 +21,23 @@ import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.WalletAddActivity;
 import sk.drareto.globalfinance.activity.WalletAddFormActivity;
 import sk.drareto.globalfinance.classes.CardDetailObject;
+import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.fragments.tabs.WalletPageFragment;
 
 public class WalletTest extends AppTestBase {
 
+    private ActivityController<DefaultTabActivity> tabs;
+
     /** The wallet tab's view, opened as the main screen does with defaultSelectedTab 3. */
     private View walletTab() {
-        DefaultTabActivity a = Robolectric.buildActivity(DefaultTabActivity.class,
-                new Intent(app, DefaultTabActivity.class).putExtra("defaultSelectedTab", 3)).setup().get();
-        return a.getSupportFragmentManager().getFragments().stream()
+        tabs = Robolectric.buildActivity(DefaultTabActivity.class,
+                new Intent(app, DefaultTabActivity.class).putExtra("defaultSelectedTab", 3)).setup();
+        return tabs.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof WalletPageFragment).findFirst().get().getView();
     }
 
     private static String title(ListView list, int i) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Waits for the n-th cards/list request and a little longer for its answer to be shown. */
-    private static void settle(int n) {
-        assertTrue(waitUntil(() -> backend.requests("cards/list").size() == n));
-        long t = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > t);
     }
 
     @Test
@@ -77,20 +74,23 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test
-    public void bannerAndAdding() {
-        View tab = walletTab(); // logged out: no cards, banner, adding refused
-        settle(1);
+    public void emptyWalletBannerAndAdding() {
+        logIn("jan.novak", "Heslo123");
+        View tab = walletTab();
+        ListView list = tab.findViewById(R.id.wallets);
+        assertTrue(waitUntil(() -> list.getAdapter().getCount() == 3));
+        backend.data().getAsJsonArray("cards").asList().removeIf(c -> c.getAsJsonObject().get("owner").getAsInt() == 101);
+        tabs.pause().resume(); // the tab reloads the cards
+        assertTrue(waitUntil(() -> tab.findViewById(R.id.wallet_add_image).getVisibility() == View.VISIBLE));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.wallet_add_text).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.wallet_search_container).getVisibility());
+        tab.findViewById(R.id.wallet_add_card).performClick();
+        assertEquals(WalletAddActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        new SharedData().setPrefInt(app, "is_logged", 0); // logged out
         tab.findViewById(R.id.wallet_add_image).performClick();
         assertEquals("Pre pridanie karty sa musíte prihlásiť do klientskej zóny", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
-
-        logIn("peter.kovac", "Kovac789"); // no cards
-        View empty = walletTab();
-        settle(2);
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.wallet_add_image).getVisibility());
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.wallet_add_text).getVisibility());
-        assertEquals(View.GONE, empty.findViewById(R.id.wallet_search_container).getVisibility());
-        empty.findViewById(R.id.wallet_add_card).performClick();
-        assertEquals(WalletAddActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
