@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,13 @@ public class BiometryTest extends AppTestBase {
         assertEquals(token, prefs.getString("token", null));
         assertTrue(prefs.getString("User", "").contains("GF-100101"));
 
+        bio.edit().putString("token", "expired-token-0001").commit();
+        button.performClick();
+        assertTrue(waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(waitUntil(() -> "Platnosť prihlásenia vypršala, prihláste sa znova.".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         sw.performClick();
         assertFalse(bio.getBoolean("enabled", true));
         assertNull(bio.getString("token", null));
@@ -81,5 +91,10 @@ public class BiometryTest extends AppTestBase {
         Intent again = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(again, Activity.RESULT_CANCELED, null);
         assertFalse(sw.isChecked());
+
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        CompoundButton none = Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .findViewById(R.id.a_settings_security_biometry_switch);
+        assertFalse(none.isEnabled());
     }
 }
