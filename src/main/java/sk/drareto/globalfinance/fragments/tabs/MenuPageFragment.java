@@ -27,6 +27,7 @@ import sk.drareto.globalfinance.activity.OfficesMapActivity;
 import sk.drareto.globalfinance.activity.UserProfileActivity;
 import sk.drareto.globalfinance.adapter.MenuAdapter;
 import sk.drareto.globalfinance.classes.Helper;
+import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.classes.objects.MenuItem;
 import sk.drareto.globalfinance.classes.objects.SaveObject;
 import sk.drareto.globalfinance.classes.objects.UserObject;
@@ -133,6 +134,8 @@ public class MenuPageFragment extends Fragment
 	{
 		Context context = view.getContext();
 		SaveObject.saveObject(context, "User", new UserObject());
+		SharedData.removeSharedData(context, "token");
+		SharedData.removeSharedData(context, "is_logged");
 
 		Toast.makeText(context, context.getString(R.string.global_message_logout_success), Toast.LENGTH_SHORT).show();
 
