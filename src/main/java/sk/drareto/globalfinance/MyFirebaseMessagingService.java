@@ -1,11 +1,13 @@
 package sk.drareto.globalfinance;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -76,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "all")
                         .setSmallIcon(R.drawable.default_logo_square)
                         .setContentTitle(tittle)
                         .setContentText(messageBody)
@@ -87,6 +89,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8+ drops a notification whose channel does not exist
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("all", "Acme Capital", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         notificationManager.notify(0, notificationBuilder.build());
     }

@@ -40,7 +40,9 @@ public class PushTest extends AppTestBase {
         data.putString("gcm.notification.title", "Nová akcia");
         data.putString("gcm.notification.body", "Zľava na PZP");
         service.onMessageReceived(new RemoteMessage(data));
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull("posted on an existing channel", nm.getNotificationChannel(String.valueOf(n.getChannelId())));
         assertEquals("Nová akcia", shadowOf(n).getContentTitle().toString());
         assertEquals("Zľava na PZP", shadowOf(n).getContentText().toString());
         assertTrue(shadowOf(n.contentIntent).isActivityIntent());
