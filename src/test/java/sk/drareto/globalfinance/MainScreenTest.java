@@ -20,11 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import sk.drareto.globalfinance.activity.DefaultTabActivity;
-import sk.drareto.globalfinance.activity.LoginScreenActivity;
-import sk.drareto.globalfinance.activity.PageActivity;
-import sk.drareto.globalfinance.activity.PortfolioActivity;
-import sk.drareto.globalfinance.activity.UserProfileActivity;
+import sk.drareto.globalfinance.activity.*;
 import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.fragments.tabs.*;
 
@@ -39,6 +35,15 @@ public class MainScreenTest extends AppTestBase {
 
     private void assertStarted(Class<?> screen, Intent started) {
         assertEquals(screen.getName(), started.getComponent().getClassName());
+    }
+
+    /** Clicks each menu item but the last (logout) and checks the screen it opens. */
+    private void assertRoutes(Activity a, Class<?>... screens) {
+        ListView list = a.findViewById(R.id.sliding_menu);
+        for (int i = 0; i < screens.length; i++) {
+            list.getChildAt(i).performClick();
+            assertStarted(screens[i], nextStarted());
+        }
     }
 
     /** Opens the menu tab and returns its items' titles. */
@@ -108,14 +113,18 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, page.getIntExtra("listing", -1));
         a.findViewById(R.id.main_portfolio).performClick();
         assertStarted(PortfolioActivity.class, nextStarted());
+        a.findViewById(R.id.main_products).performClick();
+        assertStarted(ProductsActivity.class, nextStarted());
+        a.findViewById(R.id.hotline_button_call).performClick();
+        assertEquals("tel:+421 900 000 000", nextStarted().getDataString());
     }
 
     @Test
     public void menuTabLoggedOutListsItemsThatOpenScreens() {
         Activity a = main(null).get();
         assertEquals(Arrays.asList("Home", "Klientská zóna", "Ochrana osobných údajov", "Pobočky", "Informácie o aplikácii"), menu(a));
-        ((ListView) a.findViewById(R.id.sliding_menu)).getChildAt(1).performClick();
-        assertStarted(LoginScreenActivity.class, nextStarted());
+        assertRoutes(a, DefaultTabActivity.class, LoginScreenActivity.class, PrivacyPolicyViewActivity.class,
+                OfficesMapActivity.class, InformationActivity.class);
     }
 
     @Test
@@ -126,6 +135,12 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(Arrays.asList("Home", "Môj účet", "Moje portfólio", "Všetky produkty", "Ochrana osobných údajov",
                     "Pobočky", "Nastavenia", "Informácie o aplikácii", "Odhlásiť"), menu(a));
             assertEquals("Ján Novák", text(a, R.id.slide_user_name));
+            assertRoutes(a, DefaultTabActivity.class, UserProfileActivity.class, PortfolioActivity.class, ProductsActivity.class,
+                    PrivacyPolicyViewActivity.class, OfficesMapActivity.class, SettingsActivity.class, InformationActivity.class);
+            a.findViewById(R.id.location).performClick();
+            assertStarted(OfficesMapActivity.class, nextStarted());
+            a.findViewById(R.id.information).performClick();
+            assertStarted(InformationActivity.class, nextStarted());
             a.findViewById(R.id.slide_user_image).performClick();
             assertStarted(UserProfileActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
             if (exit == 1) a.findViewById(R.id.exit).performClick();

@@ -85,6 +85,13 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void failedVersionCheckStillOpensMainScreen() {
+        backend.data().remove("currentVersion"); // the server answers need_update with an error
+        splash();
+        assertEquals(DefaultTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void switchedOffAppShowsServersNotice() {
         JsonObject apps = backend.data().getAsJsonObject("apps");
         apps.addProperty("gfinance", 0);

@@ -74,6 +74,8 @@ public class BackendStub {
     private BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // a connection that never sends a request line (the app's https:// image URLs) must not stall the others
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         reset();
         server.start();
     }
