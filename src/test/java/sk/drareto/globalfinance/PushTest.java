@@ -35,12 +35,14 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void messageNotificationOpensMainScreen() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm.googleapis.com").addData("message", "data only").build());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.notification.title", "Nová akcia");
         data.putString("gcm.notification.body", "Zľava na PZP");
         service.onMessageReceived(new RemoteMessage(data));
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertNotNull("posted on an existing channel", nm.getNotificationChannel(String.valueOf(n.getChannelId())));
         assertEquals("Nová akcia", shadowOf(n).getContentTitle().toString());

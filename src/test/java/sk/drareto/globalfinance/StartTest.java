@@ -85,7 +85,9 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void failedVersionCheckStillOpensMainScreen() {
+    public void failedVersionCheckOrReLoginStillOpensMainScreen() {
+        logIn("jan.novak", "Heslo123");
+        backend.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "changed");
         backend.data().remove("currentVersion"); // the server answers need_update with an error
         splash();
         assertEquals(DefaultTabActivity.class.getName(), nextStarted().getComponent().getClassName());
