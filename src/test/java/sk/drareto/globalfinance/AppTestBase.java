@@ -3,9 +3,13 @@ package sk.drareto.globalfinance;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,6 +57,17 @@ public abstract class AppTestBase {
                     @Override public void onLoginSuccessful() { done[0] = true; }
                 });
         assertTrue("login of " + login, waitUntil(() -> done[0]));
+    }
+
+    protected static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    protected static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
+
+    /** Fills a login form (login screen, biometry setup) and taps its button. */
+    protected static void submitLogin(Activity a, String login, String password) {
+        ((EditText) a.findViewById(R.id.login_input)).setText(login);
+        ((EditText) a.findViewById(R.id.login_password)).setText(password);
+        a.findViewById(R.id.login_button).performClick();
     }
 
     /** The next activity the app started, as the system would receive it. */

@@ -10,7 +10,6 @@ import android.hardware.biometrics.BiometricManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,9 +27,7 @@ public class BiometryTest extends AppTestBase {
 
     private Activity setup(Intent i, String login, String password) {
         Activity a = Robolectric.buildActivity(BiometrySetupActivity.class, i).setup().get();
-        ((EditText) a.findViewById(R.id.login_input)).setText(login);
-        ((EditText) a.findViewById(R.id.login_password)).setText(password);
-        a.findViewById(R.id.login_button).performClick();
+        submitLogin(a, login, password);
         return a;
     }
 

@@ -61,10 +61,6 @@ public class CardFormTest extends AppTestBase {
         return Robolectric.buildActivity(WalletAddFormActivity.class, received).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Taps save; the fields the stand-in received once the form closed. */
     private static Map<String, String> save(Activity f) {
         f.findViewById(R.id.add_button_text).performClick();

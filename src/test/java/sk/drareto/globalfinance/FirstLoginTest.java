@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -27,8 +25,6 @@ import sk.drareto.globalfinance.classes.views.DecoratedTextField;
 
 public class FirstLoginTest extends AppTestBase {
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     private static void type(Activity a, int id, String s) { ((DecoratedTextField) a.findViewById(id)).getEditableField().setText(s); }
 
     private boolean toast(String s) { return waitUntil(() -> s.equals(ShadowToast.getTextOfLatestToast())); }
@@ -36,9 +32,7 @@ public class FirstLoginTest extends AppTestBase {
     @Test
     public void firstLoginFromSmsCodeToMainScreen() {
         Activity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_input)).setText("novy.klient");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Start123");
-        login.findViewById(R.id.login_button).performClick();
+        submitLogin(login, "novy.klient", "Start123");
         Intent i = nextStarted();
         String token = i.getStringExtra(FirstLoginActivity.INTENT_EXTRA_APITOKEN);
         Activity a = Robolectric.buildActivity(FirstLoginActivity.class, i).setup().get();

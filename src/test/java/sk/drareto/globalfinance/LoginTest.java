@@ -24,36 +24,29 @@ import sk.drareto.globalfinance.activity.firstlogin.FirstLoginActivity;
 
 public class LoginTest extends AppTestBase {
 
-    private Activity submit(Activity a, String login, String password) {
-        ((EditText) a.findViewById(R.id.login_input)).setText(login);
-        ((EditText) a.findViewById(R.id.login_password)).setText(password);
-        a.findViewById(R.id.login_button).performClick();
-        return a;
-    }
-
     @Test
     public void loginStoresSessionOrShowsWhyNot() {
         Activity login = Robolectric.buildActivity(LoginScreenActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-        submit(login, "", "Heslo123");
+        submitLogin(login, "", "Heslo123");
         assertEquals(app.getString(R.string.login_bad_message_text),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_text)).getText().toString());
         assertTrue(backend.requests("user/auth").isEmpty());
 
-        submit(login, "jan.novak", "zle");
+        submitLogin(login, "jan.novak", "zle");
         assertTrue(waitUntil(() -> ShadowToast.getLatestToast() != null));
         assertEquals("Nesprávne prihlasovacie meno alebo heslo.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs.getInt("is_logged", 0));
 
-        submit(login, "novy.klient", "Start123");
+        submitLogin(login, "novy.klient", "Start123");
         Intent first = nextStarted();
         assertEquals(FirstLoginActivity.class.getName(), first.getComponent().getClassName());
         assertTrue(first.getStringExtra(FirstLoginActivity.INTENT_EXTRA_APITOKEN).startsWith("tmp-"));
         assertEquals(AccountSetupStep.CONFIRM_CODE, first.getSerializableExtra(FirstLoginActivity.INTENT_EXTRA_STEP));
         assertEquals(0, prefs.getInt("is_logged", 0));
 
-        submit(login, "jan.novak", "Heslo123");
+        submitLogin(login, "jan.novak", "Heslo123");
         assertEquals(DefaultTabActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Vitajte, Ján Novák", ShadowToast.getTextOfLatestToast());
         assertEquals(1, prefs.getInt("is_logged", 0));

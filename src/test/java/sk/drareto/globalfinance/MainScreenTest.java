@@ -31,8 +31,6 @@ public class MainScreenTest extends AppTestBase {
         return Robolectric.buildActivity(DefaultTabActivity.class, intent).setup();
     }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     private void assertStarted(Class<?> screen, Intent started) {
         assertEquals(screen.getName(), started.getComponent().getClassName());
     }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,8 +31,6 @@ import sk.drareto.globalfinance.activity.NewsDetailActivity;
 
 /** J6 news. */
 public class NewsTest extends AppTestBase {
-
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     private static View page(Activity a, int pagerId, int position) {
         ViewPager pager = a.findViewById(pagerId);

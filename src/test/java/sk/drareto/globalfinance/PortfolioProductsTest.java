@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +19,6 @@ import sk.drareto.globalfinance.activity.PortfolioActivity;
 import sk.drareto.globalfinance.activity.ProductsActivity;
 
 public class PortfolioProductsTest extends AppTestBase {
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** The rows' "title: value" lines of a circle-line block. */
     private static String lines(LinearLayout block) {

@@ -27,10 +27,6 @@ import sk.drareto.globalfinance.classes.Consts;
 
 public class ServicesTest extends AppTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Logs Ján in, opens the services list and taps the row; the request form as started. */
     private ServiceFormActivity form(int row) {
         logIn("jan.novak", "Heslo123");

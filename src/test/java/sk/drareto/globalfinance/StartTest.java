@@ -34,8 +34,6 @@ public class StartTest extends AppTestBase {
         return Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
     }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     @Test
     public void splashShowsVersionReLogsInAndOpensMainScreen() {
         logIn("jan.novak", "Heslo123");

@@ -27,8 +27,6 @@ import sk.drareto.globalfinance.activity.UserProfileActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserProfileTest extends AppTestBase {
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     /** Avatar tap -> source dialog -> gallery; the system's permission screen answers with the given result. */
     private void pickFromGallery(Activity a, int grant) {
         a.findViewById(R.id.slide_user_image).performClick();
