@@ -30,7 +30,12 @@ import sk.drareto.stubs.backend.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final BackendStub backend = BackendStub.start(0);
-    static { System.setProperty("sk.drareto.globalfinance.url", backend.url()); }
+    static {
+        System.setProperty("sk.drareto.globalfinance.url", backend.url());
+        // the device trusts the stand-in's self-signed certificate
+        System.setProperty("javax.net.ssl.trustStore", BackendStub.KEYSTORE.toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", BackendStub.KEYSTORE_PASSWORD);
+    }
 
     protected final Application app = RuntimeEnvironment.getApplication();
 

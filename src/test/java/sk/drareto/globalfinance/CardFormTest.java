@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
@@ -16,14 +17,17 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.WalletAddActivity;
 import sk.drareto.globalfinance.activity.WalletAddFormActivity;
 import sk.drareto.globalfinance.classes.CardDetailObject;
@@ -71,6 +75,11 @@ public class CardFormTest extends AppTestBase {
     @Test
     public void typeSearchScanAndSave() {
         ListView list = types();
+        // the main screen's wallet, up for a while, is left for the form and comes back after the save
+        ActivityController<DefaultTabActivity> main = Robolectric.buildActivity(DefaultTabActivity.class,
+                new Intent(app, DefaultTabActivity.class).putExtra("defaultSelectedTab", 3)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.pause();
         assertEquals(app.getString(R.string.card_add_form_add), ((CardTypeObject) list.getAdapter().getItem(0)).user_card_type_name);
         ((EditText) types.findViewById(R.id.inputSearch)).setText("KVET");
         assertTrue(waitUntil(() -> list.getAdapter().getCount() == 2)); // the own-card entry stays first
@@ -97,6 +106,9 @@ public class CardFormTest extends AppTestBase {
         assertEquals("Drogéria Kvet", sent.get("user_card_title"));
         assertEquals("8590000999888", sent.get("user_card_code"));
         assertEquals("0", sent.get("user_card_delete"));
+        main.resume(); // logs the stored user in again and reloads the cards
+        ListView cards = main.get().findViewById(R.id.wallets);
+        assertTrue("the saved card listed", waitUntil(() -> cards.getAdapter().getCount() == 4));
     }
 
     @Test

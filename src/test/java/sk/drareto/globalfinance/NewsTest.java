@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,8 +79,7 @@ public class NewsTest extends AppTestBase {
         assertEquals("Auto na jar", text(page(gallery, R.id.view_pager, 1), R.id.gallery_title));
 
         ImageView image = page(gallery, R.id.view_pager, 0).findViewById(R.id.gallery_image);
-        // stands for the downloaded picture (news images are https here and do not load)
-        image.setImageBitmap(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        assertTrue("the title picture arrives", waitUntil(() -> image.getDrawable() instanceof BitmapDrawable));
         float[] m = new float[9];
         image.getImageMatrix().getValues(m);
         float before = m[Matrix.MSCALE_X];

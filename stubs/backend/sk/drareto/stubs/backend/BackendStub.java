@@ -2,7 +2,8 @@ package sk.drareto.stubs.backend;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -11,6 +12,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.*;
 import java.nio.file.*;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -19,12 +22,15 @@ import java.util.regex.*;
 import java.util.stream.*;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for the Global Finance app's server (the one host behind {@code Consts.URL}): the REST
+ * Stand-in for the Global Finance app's server (the one host behind {@code Consts.URL}), over https
+ * as that server is, with a self-signed certificate for 127.0.0.1 (see {@link #KEYSTORE}): the REST
  * API under {@code api/gfinance/v1/} (IApiMethods and FirstLoginApiMethods), the availability file
  * {@code und_const/apps.json}, the images under {@code data/globalfinance/} (card types, pages,
  * form icons, news, offices: solid-colour PNGs made here; avatars as uploaded), the online
@@ -63,7 +69,12 @@ public class BackendStub {
         Fail(int code, String message) { super(message); this.code = code; }
     }
 
-    private final HttpServer server;
+    /** PKCS12 key store with the server's key pair and self-signed certificate, made by keytool at the
+     *  first start; the device side (the tests' host part) trusts it as its trust store. */
+    public static final Path KEYSTORE = Path.of(System.getProperty("backend.keystore", "target/backend-stub.p12"));
+    public static final String KEYSTORE_PASSWORD = "backend";
+
+    private final HttpsServer server;
     private JsonObject data;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
@@ -72,9 +83,10 @@ public class BackendStub {
     private int nextCardId, avatarCount;
 
     private BackendStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handle);
-        // a connection that never sends a request line (the app's https:// image URLs) must not stall the others
+        // a connection that never sends a request line (e.g. a client that gave up in the handshake) must not stall the others
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         reset();
         server.start();
@@ -89,7 +101,32 @@ public class BackendStub {
         }
     }
 
-    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
+    /** The server's TLS context over KEYSTORE, which keytool makes first where it is missing. */
+    private static SSLContext sslContext() throws IOException {
+        try {
+            if (!Files.exists(KEYSTORE)) {
+                if (KEYSTORE.getParent() != null) Files.createDirectories(KEYSTORE.getParent());
+                Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", KEYSTORE.toString(), "-storepass", KEYSTORE_PASSWORD)
+                        .redirectErrorStream(true).start();
+                String out = new String(p.getInputStream().readAllBytes(), UTF_8);
+                if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) { ks.load(in, KEYSTORE_PASSWORD.toCharArray()); }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("TLS set-up", e);
+        }
+    }
+
+    public String url() { return "https://127.0.0.1:" + server.getAddress().getPort() + "/"; }
 
     public void stop() { server.stop(0); }
 

@@ -242,7 +242,6 @@ public class BaseActivity extends AppCompatActivity {
             password = p;
 
             sharedData.setPrefString(getApplicationContext(), "token", "");
-            methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
 
             methods.authUser(login, password).enqueue(new Callback<UserObjectResponse>() {
                 @Override
@@ -258,6 +257,7 @@ public class BaseActivity extends AppCompatActivity {
                             SaveObject.saveObject(getApplicationContext(), "User", user);
 
                             sharedData.setPrefString(getApplicationContext(), "token", response.body().token);
+                            methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
                         }
                     }
                 }
