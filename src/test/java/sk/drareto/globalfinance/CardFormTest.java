@@ -169,5 +169,12 @@ public class CardFormTest extends AppTestBase {
         assertEquals("1", backend.requests("cards/synchronize_card").get(1).fields().get("user_card_delete"));
         assertTrue(backend.data().getAsJsonArray("cards").asList().stream()
                 .noneMatch(c -> c.getAsJsonObject().get("user_card_id").getAsInt() == 1));
+
+        // the card is gone: the server refuses to save it, and the form says so and stays open
+        WalletAddFormActivity again = launch(edit);
+        again.findViewById(R.id.add_button_text).performClick();
+        assertTrue(waitUntil(() -> "Failed to save the card".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, backend.requests("cards/synchronize_card").size());
+        assertFalse(again.isFinishing());
     }
 }

@@ -113,4 +113,15 @@ public class FirstLoginTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void everyStepSurvivesRecreation() {
+        for (AccountSetupStep step : AccountSetupStep.values()) {
+            Intent i = new Intent(app, FirstLoginActivity.class)
+                    .putExtra(FirstLoginActivity.INTENT_EXTRA_APITOKEN, "tmp-x")
+                    .putExtra(FirstLoginActivity.INTENT_EXTRA_STEP, step);
+            FirstLoginActivity a = Robolectric.buildActivity(FirstLoginActivity.class, i).setup().recreate().get();
+            assertNotNull(step.name(), a.getSupportFragmentManager().findFragmentById(R.id.a_firstlogin_fragment_container).getView());
+        }
+    }
 }

@@ -1,12 +1,15 @@
 package sk.drareto.globalfinance;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +94,16 @@ public class NewsTest extends AppTestBase {
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 500));
         image.getImageMatrix().getValues(m);
         assertEquals(2 * before, m[Matrix.MSCALE_X], 0.1f * before);
+    }
+
+    @Test
+    public void unreadableNewsBundleLeavesDetailEmpty() throws InterruptedException {
+        Intent i = new Intent(app, NewsDetailActivity.class)
+                .putExtra(NewsDetailActivity.INTENT_KEY_NEWSSRC, Uri.fromFile(new File(app.getCacheDir(), "missing")));
+        Activity detail = Robolectric.buildActivity(NewsDetailActivity.class, i).setup().get();
+        Thread.sleep(300); // the bundle is read on a worker thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test

@@ -86,4 +86,13 @@ public class PortfolioProductsTest extends AppTestBase {
         assertEquals("C-1005", backend.requests("contracts/detail").get(0).fields().get("ContractID"));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Finančný lízing osobného auta</h2>"));
     }
+
+    @Test
+    public void productsServerErrorClosesLoading() {
+        logIn("jan.novak", "Heslo123");
+        backend.data().addProperty("productGroups", "broken"); // the server answers with an error
+        ProductsActivity a = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        assertTrue(a.loading.isShowing());
+        assertTrue(waitUntil(() -> !a.loading.isShowing()));
+    }
 }

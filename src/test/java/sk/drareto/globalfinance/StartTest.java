@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,12 +20,14 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.NotAvailableAcitivity;
+import sk.drareto.globalfinance.activity.ProductsActivity;
 import sk.drareto.globalfinance.activity.SplashScreenActivity;
 
 /** J1 start and J2 availability switch. */
@@ -85,11 +89,27 @@ public class StartTest extends AppTestBase {
     @Test
     public void failedVersionCheckOrReLoginStillOpensMainScreen() {
         logIn("jan.novak", "Heslo123");
+        String token = prefs().getString("token", "");
         backend.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "changed");
         backend.data().remove("currentVersion"); // the server answers need_update with an error
         splash();
         assertEquals(DefaultTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("the session's token kept", token, prefs().getString("token", ""));
     }
+
+    @Test
+    public void failedReLoginOnResumeKeepsSessionToken() {
+        logIn("jan.novak", "Heslo123");
+        String token = prefs().getString("token", "");
+        ActivityController<ProductsActivity> c = Robolectric.buildActivity(ProductsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        backend.data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "changed");
+        c.pause().resume();
+        assertEquals("", prefs().getString("token", null)); // while the re-login runs
+        assertTrue("the session's token kept", waitUntil(() -> token.equals(prefs().getString("token", ""))));
+    }
+
+    private SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app); }
 
     @Test
     public void switchedOffAppShowsServersNotice() {

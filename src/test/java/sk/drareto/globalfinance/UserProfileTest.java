@@ -70,5 +70,15 @@ public class UserProfileTest extends AppTestBase {
         Bitmap up = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(200, up.getWidth());
         assertEquals(200, up.getHeight());
+
+        // a refused upload is told
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "expired-token-0001").commit();
+        Activity b = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        b.findViewById(R.id.slide_user_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.source_gallery).performClick();
+        shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(waitUntil(() -> "Uploading file failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, backend.requests("user/upload").size());
     }
 }

@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity {
 
                             // Get new Instance ID token
                             String token = task.getResult().getToken();
-                            if (getUser_2() != null) {
+                            if (getUser_2().isIDValid()) {
                                 sendTokenToServer(getUser_2().dbUserId, token, getApplicationContext());
                             }
                             Log.e("firebase_token", task.getResult().getToken());
@@ -241,14 +241,17 @@ public class BaseActivity extends AppCompatActivity {
 
             password = p;
 
+            // kept until a new token is stored: a failed re-login puts it back
+            final String previousToken = SharedData.getFromPrefString(getApplicationContext(), "token", "");
             sharedData.setPrefString(getApplicationContext(), "token", "");
 
             methods.authUser(login, password).enqueue(new Callback<UserObjectResponse>() {
                 @Override
                 public void onResponse(Call<UserObjectResponse> call, Response<UserObjectResponse> response) {
+                    sharedData.setPrefString(getApplicationContext(), "token", previousToken);
                     if (response.isSuccessful()) {
                         UserObject user = response.body().data;
-                        Log.i("GF", user.ClientID);
+                        Log.i("GF", "" + user.ClientID);
 
                         if (!Helper.isStringEmpty(user.ClientID)) {
                             user.Login = login;
@@ -264,7 +267,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<UserObjectResponse> call, Throwable t) {
-
+                    sharedData.setPrefString(getApplicationContext(), "token", previousToken);
                 }
             });
         }

@@ -44,6 +44,8 @@ public class LoginScreenActivity extends BaseActivity {
 	private EditText loginInput;
 	private EditText passwordInput;
 	private ScrollView scrollView;
+	/** Runs the biometric prompt's callbacks; one for the screen, shut down with it. */
+	private final ExecutorService service = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -78,6 +80,12 @@ public class LoginScreenActivity extends BaseActivity {
 		biometryButton.setVisibility(this.isBiometryEnabled() ? View.VISIBLE : View.GONE);
 	}
 
+	@Override
+	protected void onDestroy() {
+		service.shutdown();
+		super.onDestroy();
+	}
+
 
 
 	public boolean isBiometryEnabled(){
@@ -88,7 +96,6 @@ public class LoginScreenActivity extends BaseActivity {
 
 	private void displayBiometryPrompt(View v){
 
-		ExecutorService service = Executors.newSingleThreadExecutor();
 		BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
 
 

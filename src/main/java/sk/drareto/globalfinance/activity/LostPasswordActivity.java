@@ -77,6 +77,7 @@ public class LostPasswordActivity extends BaseActivity {
 										.show();
 							} catch (IOException e) {
 								e.printStackTrace();
+								Toast.makeText(getApplicationContext(), R.string.general_api_error, Toast.LENGTH_SHORT).show();
 							}
 						}
 						loading.hide();

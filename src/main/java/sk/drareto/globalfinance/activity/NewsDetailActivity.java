@@ -102,6 +102,11 @@ public class NewsDetailActivity extends AppCompatActivity {
 
     private void onNewsLoaded(List<NewsObject> newsObjects, Throwable throwable){
 
+        if(throwable != null){
+            Log.e("GF", "Stored news bundle could not be read", throwable);
+            return;
+        }
+
         adapter.reload(newsObjects);
 
         pager.setCurrentItem(startAt, false);
@@ -121,27 +126,28 @@ public class NewsDetailActivity extends AppCompatActivity {
         @Override
         public List<NewsObject> call() throws IOException{
 
-            InputStream inputStream = ctx.getContentResolver().openInputStream(source);
+            try (InputStream inputStream = ctx.getContentResolver().openInputStream(source)) {
 
-            ObjectInputStream objectStream = new ObjectInputStream(inputStream);
+                ObjectInputStream objectStream = new ObjectInputStream(inputStream);
 
-            int size = objectStream.readInt();
+                int size = objectStream.readInt();
 
-            List<NewsObject> data = new ArrayList<>(size);
-            NewsObject obj;
-            for(int i=0; i<size; i++) {
-                try {
-                    obj = (NewsObject) objectStream.readObject();
-                    data.add(obj);
-                }catch(ClassNotFoundException e){
-                    Log.e("GF", "Unknown object detected in stored news bundle", e);
+                List<NewsObject> data = new ArrayList<>(size);
+                NewsObject obj;
+                for(int i=0; i<size; i++) {
+                    try {
+                        obj = (NewsObject) objectStream.readObject();
+                        data.add(obj);
+                    }catch(ClassNotFoundException e){
+                        Log.e("GF", "Unknown object detected in stored news bundle", e);
+                    }
                 }
+
+                objectStream.close();
+                inputStream.close();
+
+                return data;
             }
-
-            objectStream.close();
-            inputStream.close();
-
-            return data;
         }
     }
 
@@ -164,8 +170,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            try {
-                FileOutputStream os = new FileOutputStream(this.location);
+            try (FileOutputStream os = new FileOutputStream(this.location)) {
                 ObjectOutputStream objects = new ObjectOutputStream(os);
 
                 objects.writeInt(data.size());

@@ -49,9 +49,9 @@ public class ProductsActivity extends BaseActivity {
                     ProductsAdapter adapter = new ProductsAdapter(productObjects, ProductsActivity.this, listView);
                     listView.setGroupIndicator(null);
                     listView.setAdapter(adapter);
-                    loading.hide();
 
                 }
+                loading.hide();
             }
 
             @Override

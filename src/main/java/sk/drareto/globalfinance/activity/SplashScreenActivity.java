@@ -40,6 +40,7 @@ public class SplashScreenActivity extends BaseActivity {
     Boolean startApplication = true;
     boolean isVersionChecked = false;
     boolean isUserLogged = false;
+    String previousToken = "";
     @Override
 
     public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,8 @@ public class SplashScreenActivity extends BaseActivity {
         if(SharedData.getFromPrefInt(this, "is_logged", 0) == 1){
             UserObject user = getUser_2();
             if(user.Login != null){
+                // kept until a new token is stored: a failed re-login puts it back
+                previousToken = SharedData.getFromPrefString(this, "token", "");
                 sharedData.setPrefString(getApplicationContext(), "token", "");
                 methods = ServiceGenerator.generate(Consts.API_URL, getApplicationContext()).create(IApiMethods.class);
                 loginUser(user.Login, user.password);
@@ -107,7 +110,8 @@ public class SplashScreenActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<NeedUpdateResponse> call, Throwable t) {
-                    startApp();
+                    isVersionChecked = true;
+                    if(isVersionChecked && isUserLogged) startApp();
                 }
             });
 
@@ -150,10 +154,11 @@ public class SplashScreenActivity extends BaseActivity {
         methods.authUser(this.login, this.password).enqueue(new Callback<UserObjectResponse>() {
             @Override
             public void onResponse(Call<UserObjectResponse> call, Response<UserObjectResponse> response) {
+                sharedData.setPrefString(getApplicationContext(), "token", previousToken);
                 if (response.isSuccessful()) {
                     UserObject user = response.body().data;
 
-                    Log.i("GF", user.ClientID);
+                    Log.i("GF", "" + user.ClientID);
                     if (!Helper.isStringEmpty(user.ClientID)) {
                         user.Login = SplashScreenActivity.this.login;
                         user.password = SplashScreenActivity.this.password;
@@ -176,6 +181,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<UserObjectResponse> call, Throwable t) {
+                sharedData.setPrefString(getApplicationContext(), "token", previousToken);
                 isUserLogged = true;
                 if(isVersionChecked && isUserLogged) startApp();
             }

@@ -56,10 +56,10 @@ public class UserProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_user_profile);
 
         UserObject user = this.getUser_2();
-        // Without a valid id the login screen is opened and setup stops here, so no view is looked
-        // up and no listener is attached.
+        // Without a valid id the login screen is opened in place of this one.
         if(!user.isIDValid()){
             this.startActivity(new Intent(this, LoginScreenActivity.class));
+            finish();
             return;
         }
 
@@ -159,12 +159,12 @@ public class UserProfileActivity extends BaseActivity {
                 public void onResponse(@NonNull Call<AvatarResponse> call, @NonNull Response<AvatarResponse> response) {
                     AvatarResponse data = response.body();
 
-                    if(data != null){
-                        if(!response.isSuccessful()){
-                            this.onFailure(call, KamoskesqueApiException.fromError(response, AvatarResponse.class));
-                            return;
-                        }
+                    if(!response.isSuccessful()){
+                        this.onFailure(call, KamoskesqueApiException.fromError(response, AvatarResponse.class));
+                        return;
+                    }
 
+                    if(data != null){
                         // The stored user is updated with the value the server returned and saved.
                         // Then Picasso's cached copy for the avatar URL is dropped so the next
                         // load fetches it again.
@@ -179,8 +179,11 @@ public class UserProfileActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(@NonNull Call<AvatarResponse> call, @NonNull Throwable t) {
-                    Log.e("Upload error:", t.getMessage());
+                    Log.e("Upload error:", "" + t.getMessage());
                     loading.hide();
+                    // the preview goes back to the saved avatar
+                    Picasso.get().load(getUser_2().getAvatarURL()).placeholder(R.drawable.user_no_image).into(avatar);
+                    Toast.makeText(UserProfileActivity.this, "Uploading file failed", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Throwable x) {

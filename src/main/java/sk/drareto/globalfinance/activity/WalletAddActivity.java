@@ -28,6 +28,7 @@ import retrofit2.Response;
 import sk.drareto.commons.lists.SearchFilteredAdapter;
 import sk.drareto.globalfinance.R;
 import sk.drareto.globalfinance.classes.CardDetailObject;
+import sk.drareto.globalfinance.classes.Helper;
 import sk.drareto.globalfinance.classes.objects.CardObject;
 import sk.drareto.globalfinance.classes.objects.CardTypeObject;
 import sk.drareto.globalfinance.classes.objects.CardTypeObjectResponse;
@@ -93,6 +94,7 @@ public class WalletAddActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<CardTypeObjectResponse> call, @NonNull Throwable t) {
+                Helper.retroError(getApplicationContext(), t);
                 loading.hide();
             }
         } );

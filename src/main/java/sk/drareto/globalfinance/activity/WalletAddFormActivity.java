@@ -181,7 +181,11 @@ public class WalletAddFormActivity extends BaseActivity {
                 @Override
                 public void onResponse(@NonNull Call<CardIdResponse> call, @NonNull Response<CardIdResponse> response) {
                     loading.dismiss();
-                    finish();
+                    if (response.isSuccessful()) {
+                        finish();
+                    } else {
+                        Toast.makeText(WalletAddFormActivity.this, "Failed to save the card", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
@@ -214,7 +218,11 @@ public class WalletAddFormActivity extends BaseActivity {
                 @Override
                 public void onResponse(@NonNull Call<CardIdResponse> call, @NonNull Response<CardIdResponse> response) {
                     loading.dismiss();
-                    finish();
+                    if (response.isSuccessful()) {
+                        finish();
+                    } else {
+                        Toast.makeText(WalletAddFormActivity.this, "Failed to delete the card", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override

@@ -62,6 +62,12 @@ public class ConditionsFragment extends FirstLoginStepFragment {
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        loadingDialog.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * Reuses the same dialog with a different message for the submit request.
      */

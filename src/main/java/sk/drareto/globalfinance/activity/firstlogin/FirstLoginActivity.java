@@ -61,7 +61,9 @@ public class FirstLoginActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The step fragments hold this flow's API client and callback, so the system must not restore
+        // them: the flow below starts anew from the intent.
+        super.onCreate(null);
         setContentView(R.layout.activity_firstlogin);
         title = findViewById(R.id.ab_title);
         findViewById(R.id.nav_back).setOnClickListener(this::onBackPressed);

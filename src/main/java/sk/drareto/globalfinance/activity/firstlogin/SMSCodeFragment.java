@@ -73,7 +73,7 @@ public class SMSCodeFragment extends FirstLoginStepFragment {
         public void onResponse(Call<GeneralResponse> call, Response<GeneralResponse> response) {
             if (response.isSuccessful()) {
                 Log.i("GF", "SMS code verification succeeded.");
-                dialog.hide();
+                dialog.dismiss();
                 proceed();
             } else onFailure(call, KamoskesqueApiException.fromError(response, GeneralResponse.class));
         }
