@@ -183,7 +183,8 @@ public class BasicCompletableFuture<TYPE> implements Future<TYPE>
         writeLock.unlock();
 
         // Handlers run after the unlock, so a slow handler does not hold up other threads calling
-        // get or isDone.
+        // get or isDone. whenComplete queues nothing once finished is set, so the list no longer
+        // changes here.
         for (FutureCompletionHandler<TYPE> sync_handler : this.sync_waiting)
         {
             sync_handler.onResult(value, error);
@@ -196,13 +197,18 @@ public class BasicCompletableFuture<TYPE> implements Future<TYPE>
      */
     public void whenComplete(FutureCompletionHandler<TYPE> callback)
     {
-        if (isDone())
+        // Checked and queued under the lock, so complete cannot finish in between; once finished,
+        // result and error no longer change.
+        writeLock.lock();
+        if (this.finished)
         {
+            writeLock.unlock();
             callback.onResult(result, error);
         }
         else
         {
             sync_waiting.add(callback);
+            writeLock.unlock();
         }
     }
 

@@ -46,8 +46,11 @@ public abstract class CachedImageProvider extends ImageProvider {
         }
 
         FileOutputStream fos = new FileOutputStream(provider);
+        try {
             img.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**

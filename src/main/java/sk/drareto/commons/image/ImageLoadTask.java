@@ -84,8 +84,12 @@ public abstract class ImageLoadTask implements Callable<Bitmap> {
         // Exif is read from a third stream, and rotation is applied only on API 24 and later.
         if (allowExifRotate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             is = openStream();
-            ExifInterface exif = new ExifInterface(is);
-            is.close();
+            ExifInterface exif;
+            try {
+                exif = new ExifInterface(is);
+            } finally {
+                is.close();
+            }
 
             int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 

@@ -70,17 +70,19 @@ public enum ImageSource {
     }
 
     /**
-     * Reads the bitmap returned in the "data" extra of the capture result. With a limit it is
-     * scaled to exactly that width and height without keeping the aspect ratio, and the unscaled
-     * bitmap is recycled.
+     * Reads the bitmap returned in the "data" extra of the capture result, or null when there is
+     * none. With a limit it is scaled to exactly that width and height without keeping the aspect
+     * ratio, and the unscaled bitmap is recycled unless scaling returned it as it was.
      */
     private static Bitmap resolveCapturedImage(Context ctx, Intent capturedDataIntent, Dimension2i dimensionLimit) {
         Bitmap bmp = capturedDataIntent.getParcelableExtra("data");
 
-        if (dimensionLimit != null) {
+        if (dimensionLimit != null && bmp != null) {
             Bitmap originalBmp = bmp;
             bmp = Bitmap.createScaledBitmap(originalBmp, dimensionLimit.getWidth(), dimensionLimit.getHeight(), true);
-            originalBmp.recycle();
+            if (bmp != originalBmp) {
+                originalBmp.recycle();
+            }
         }
 
         return bmp;
@@ -106,7 +108,7 @@ public enum ImageSource {
 
     /**
      * Pairs each launched request with its result through a FIFO queue, so results must come back
-     * in launch order. A result with no queued request gets a null source.
+     * in launch order. A result with no queued request gets a null source and resolves to null.
      */
     public static class ImageRetrievalContract extends ActivityResultContract<ImageSource, ImageRetrievalResult> {
 
@@ -126,8 +128,8 @@ public enum ImageSource {
 
         @Override
         public ImageRetrievalResult parseResult(int resultCode, @Nullable Intent intent) {
-            // resultCode is not checked here; resolve returns null only when no data intent came
-            // back.
+            // resultCode is not checked here; resolve returns null when no data intent came back
+            // or no request was queued.
             final ImageSource source = queue.poll();
 
             return new ImageRetrievalResult(source, intent);
@@ -146,8 +148,8 @@ public enum ImageSource {
         }
 
         public Bitmap resolve(Context ctx, Dimension2i dimensionLimit) throws IOException {
-            // A missing data intent yields null rather than an exception.
-            if (data == null) {
+            // A missing data intent or source yields null rather than an exception.
+            if (data == null || source == null) {
                 return null;
             }
 

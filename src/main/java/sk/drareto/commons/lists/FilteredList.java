@@ -39,11 +39,14 @@ public class FilteredList<TYPE> implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence query) {
             // Each run builds a new list, so this class never changes a list after it has been
-            // published.
+            // published. The source is read under its lock, as setData may refill it meanwhile on
+            // the UI thread.
             final List<TYPE> results = new ArrayList<>(source.size());
-            for (final TYPE value : source) {
-                if (matcher.matches(query, value)) {
-                    results.add(value);
+            synchronized (source) {
+                for (final TYPE value : source) {
+                    if (matcher.matches(query, value)) {
+                        results.add(value);
+                    }
                 }
             }
 
@@ -85,9 +88,11 @@ public class FilteredList<TYPE> implements Filterable {
      * result, so the full data is shown until the next run.
      */
     public void setData(List<TYPE> data) {
-        source.clear();
-        source.ensureCapacity(data.size());
-        source.addAll(data);
+        synchronized (source) {
+            source.clear();
+            source.ensureCapacity(data.size());
+            source.addAll(data);
+        }
         invalidate();
     }
 

@@ -154,13 +154,16 @@ public class SearchFilteredAdapter extends BaseAdapter {
         this.delegate = delegate;
         this.filtered = null;
         // When the delegate changes, the last query is run again so the mask points at current
-        // positions. Until that run publishes, the old mask stays in use.
+        // positions. Until that run publishes, an empty mask for the same query is shown, as the
+        // old one may point past the delegate's end.
         this.delegate.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 if (filtered != null) {
                     final CharSequence q = filtered.getQuery();
+                    filtered = new FilteredAdapterView(q, new ArrayList<>());
+                    notifyDataSetChanged();
                     filter.filter(q);
                 } else {
                     notifyDataSetChanged();

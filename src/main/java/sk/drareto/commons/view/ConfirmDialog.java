@@ -22,7 +22,7 @@ public class ConfirmDialog extends Dialog
         this.layout = layout;
         this.id_yesbtn = id_yesbtn;
         this.id_nobtn = id_nobtn;
-
+        setCancelable(cancelable);
     }
 
     public void setText(int id, int stringResource)

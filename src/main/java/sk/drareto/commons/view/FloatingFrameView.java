@@ -15,7 +15,7 @@ public class FloatingFrameView extends FrameLayout {
     private boolean moving = false;
 
     public FloatingFrameView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
     }
 
     public boolean isBeingMoved() {
@@ -37,6 +37,7 @@ public class FloatingFrameView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 moving = false;
                 return true;
 

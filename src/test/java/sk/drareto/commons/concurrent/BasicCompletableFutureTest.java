@@ -108,4 +108,23 @@ public class BasicCompletableFutureTest {
         Exception boom = new Exception();
         BasicCompletableFuture.<String>failedFuture(boom).whenComplete((r, e) -> assertSame(boom, e));
     }
+
+    @Test
+    public void handlerQueuedAsTheFutureCompletesStillRuns() {
+        List<String> seen = new ArrayList<>();
+        // the first isDone call completes the future, as another thread could right after a check
+        BasicCompletableFuture<String> f = new BasicCompletableFuture<String>() {
+            @Override
+            public boolean isDone() {
+                boolean done = super.isDone();
+                if (!done) {
+                    complete("a");
+                }
+                return done;
+            }
+        };
+        f.whenComplete((r, e) -> seen.add(r));
+        f.isDone();
+        assertEquals(Arrays.asList("a"), seen);
+    }
 }

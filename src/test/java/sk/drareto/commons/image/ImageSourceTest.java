@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import sk.drareto.commons.image.ImageSource.ImageRetrievalContract;
 import sk.drareto.commons.image.ImageSource.ImageRetrievalResult;
@@ -72,5 +73,22 @@ public class ImageSourceTest {
         assertEquals(10, scaled.getHeight());
         assertTrue(shot.isRecycled());
         assertNull(contract.parseResult(Activity.RESULT_CANCELED, null).resolve(app, null));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void capturedResultsWithoutScalingOrRequest() throws Exception {
+        ImageRetrievalContract contract = new ImageRetrievalContract();
+        contract.createIntent(app, ImageSource.CAMERA);
+        contract.createIntent(app, ImageSource.CAMERA);
+        Dimension2i limit = new Dimension2i(20, 10);
+        // an immutable thumbnail (as one from the camera's result) already of the limit's size is
+        // returned as it is, so it must stay usable
+        Bitmap shot = Bitmap.createBitmap(new int[200], 20, 10, Bitmap.Config.ARGB_8888);
+        Bitmap same = contract.parseResult(Activity.RESULT_OK, new Intent().putExtra("data", shot)).resolve(app, limit);
+        assertFalse(same.isRecycled());
+        assertNull(contract.parseResult(Activity.RESULT_OK, new Intent()).resolve(app, limit));
+        // no request queued, as after the activity was recreated while the camera was open
+        assertNull(contract.parseResult(Activity.RESULT_OK, new Intent().putExtra("data", shot)).resolve(app, limit));
     }
 }

@@ -61,4 +61,25 @@ public class FilteredListTest {
         assertEquals(5, adapter.getCount());
         assertSame(delegate, adapter.getFilteredAdapter());
     }
+
+    @Test
+    public void setDataWaitsForARunningFilter() throws Exception {
+        FilteredList<String> list = new FilteredList<>();
+        list.setData(Arrays.asList("apple", "banana"));
+        Thread setter = new Thread(() -> list.setData(Arrays.asList("kiwi")));
+        list.getFilter().setMatcher((q, v) -> {
+            // new data arrives from another thread while the run is at its first item
+            if (setter.getState() == Thread.State.NEW) {
+                setter.start();
+                while (setter.isAlive() && setter.getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+            }
+            return true;
+        });
+        List<Integer> counts = new ArrayList<>();
+        list.getFilter().filter("", counts::add);
+        setter.join();
+        assertEquals(Arrays.asList(2), counts);
+    }
 }
