@@ -72,7 +72,8 @@ public class NewsTest extends AppTestBase {
 
         Intent galleryIntent = nextStarted();
         assertEquals(GalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
-        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
+        ActivityController<GalleryActivity> galleryRun = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup();
+        Activity gallery = galleryRun.get();
         assertEquals(4, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
         // the title image first, without a caption, then the gallery with its captions
         assertEquals(View.GONE, page(gallery, R.id.view_pager, 0).findViewById(R.id.gallery_title_block).getVisibility());
@@ -89,6 +90,27 @@ public class NewsTest extends AppTestBase {
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 500));
         image.getImageMatrix().getValues(m);
         assertEquals(2 * before, m[Matrix.MSCALE_X], 0.1f * before);
+
+        // a rotation recreates the gallery's pages
+        Activity rotated = galleryRun.recreate().get();
+        assertEquals("Auto na jar", text(page(rotated, R.id.view_pager, 1), R.id.gallery_title));
+    }
+
+    @Test
+    public void recycledRowShowsItsItemsPicture() {
+        backend.data().getAsJsonArray("news").get(0).getAsJsonObject().addProperty("Image", "");
+        Activity main = Robolectric.buildActivity(DefaultTabActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        RecyclerView list = main.findViewById(R.id.a_news_list);
+        assertTrue(waitUntil(() -> list.getChildCount() == 3));
+        View row = list.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+        // the list reuses the row of the item without a picture for one with a picture
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(row), 1);
+        assertEquals("Štátna prémia 2024", text(row, R.id.title));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
     }
 
     @Test

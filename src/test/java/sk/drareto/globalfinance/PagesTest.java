@@ -11,16 +11,20 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.PageActivity;
 
 /** J5 info pages. */
 public class PagesTest extends AppTestBase {
+
+    private ActivityController<PageActivity> pages;
 
     private static TextView view(Activity a, int id) { return a.findViewById(id); }
 
@@ -35,7 +39,8 @@ public class PagesTest extends AppTestBase {
         logIn("jan.novak", "Heslo123");
         Activity main = Robolectric.buildActivity(DefaultTabActivity.class).setup().get();
         main.findViewById(banner).performClick();
-        Activity a = Robolectric.buildActivity(PageActivity.class, nextStarted()).setup().get();
+        pages = Robolectric.buildActivity(PageActivity.class, nextStarted()).setup();
+        Activity a = pages.get();
         assertTrue(waitUntil(() -> a.findViewById(R.id.pager) != null && ((ViewPager) a.findViewById(R.id.pager)).getAdapter() != null));
         return a;
     }
@@ -76,5 +81,21 @@ public class PagesTest extends AppTestBase {
         view(a, R.id.next).performClick();
         assertEquals(View.GONE, view(a, R.id.next).getVisibility());
         assertEquals(View.GONE, page(a, 5).findViewById(R.id.reality_button).getVisibility());
+    }
+
+    @Test
+    public void rebuiltPageIsSetUpAgain() {
+        openFromBanner(R.id.logged_button_01);
+        Activity a = pages.recreate().get(); // a rotation
+        assertTrue(waitUntil(() -> ((ViewPager) a.findViewById(R.id.pager)).getAdapter() != null));
+        ViewPager pager = a.findViewById(R.id.pager);
+        Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        FragmentManager fm = pages.get().getSupportFragmentManager();
+        fm.beginTransaction().detach(f).commitNow(); // the page keeps its fragment, not its view
+        fm.beginTransaction().attach(f).commitNow();
+        ExpandableListView products = f.getView().findViewById(R.id.products);
+        assertEquals(1, products.getExpandableListAdapter().getGroupCount());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.page_description).getVisibility());
+        assertEquals("+421 900 000 000", ((TextView) f.getView().findViewById(R.id.hotline_button_text)).getText().toString());
     }
 }

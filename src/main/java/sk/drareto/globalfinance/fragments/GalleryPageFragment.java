@@ -14,19 +14,28 @@ import sk.drareto.globalfinance.classes.objects.ImageObject;
 import sk.drareto.globalfinance.classes.views.ZoomableImageView;
 
 public class GalleryPageFragment extends Fragment {
-	private final ImageObject image;
+	private ImageObject image;
 
-	public GalleryPageFragment(ImageObject image)
+	/** The system recreates the fragment with this constructor; the image comes from the arguments. */
+	public GalleryPageFragment()
 	{
 		// The layout id passed to super is inflated by Fragment, so only data binding happens in
 		// onViewCreated.
 		super(R.layout.item_gallery);
-		this.image = image;
+	}
+
+	public GalleryPageFragment(ImageObject image)
+	{
+		this();
+		Bundle args = new Bundle();
+		args.putParcelable("image", image);
+		setArguments(args);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
+		this.image = requireArguments().getParcelable("image");
 		TextView caption = view.findViewById(R.id.gallery_title);
 		ZoomableImageView image = view.findViewById(R.id.gallery_image);
 

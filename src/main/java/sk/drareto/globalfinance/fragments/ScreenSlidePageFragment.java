@@ -46,9 +46,32 @@ public class ScreenSlidePageFragment extends Fragment {
 	 * products block.
 	 */
 	public ScreenSlidePageFragment(PageObject page, List<ProductGroupObject> productObjects, int listing) {
-		this.page = page;
-		this.productObjects = productObjects;
-        this.listing = listing;
+		Bundle args = new Bundle();
+		args.putSerializable("page", page);
+		args.putSerializable("productObjects", new ArrayList<>(productObjects));
+		args.putInt("listing", listing);
+		setArguments(args);
+	}
+
+	/** The system recreates the fragment with this constructor; onCreate reads the arguments. */
+	public ScreenSlidePageFragment() {
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.page = (PageObject) requireArguments().getSerializable("page");
+		this.productObjects = (List<ProductGroupObject>) requireArguments().getSerializable("productObjects");
+        this.listing = requireArguments().getInt("listing");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The next view of this fragment is set up and given its product groups again.
+		adapter = null;
+		productObjectsForPage.clear();
 	}
 
 	@Override
@@ -96,8 +119,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		description.setText(text_description);
 
 
-		// This setup runs again on a later view creation only while no adapter exists. That
-		// happens when listing is 1 and no group matched.
+		// onDestroyView drops the adapter, so this setup runs for every new view of the fragment.
 		if (adapter == null) {
 
 			final PageActivity pa = (PageActivity) this.getActivity();

@@ -1,8 +1,10 @@
 package sk.drareto.globalfinance.classes.objects;
 
+import java.io.Serializable;
+
 import sk.drareto.globalfinance.R;
 
-public class PageObject {
+public class PageObject implements Serializable {
     public int page_id;
     public String page_group;
     public String page_title;

@@ -1,11 +1,12 @@
 package sk.drareto.globalfinance.classes.objects;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import sk.drareto.globalfinance.R;
 
-public class ProductGroupObject {
+public class ProductGroupObject implements Serializable {
     public List<ProductObject> childs = new ArrayList<>();
     public String group;
     public String name;

@@ -1,6 +1,8 @@
 package sk.drareto.globalfinance.classes.objects;
 
-public class ProductObject {
+import java.io.Serializable;
+
+public class ProductObject implements Serializable {
 
     public String Number;
     public String Company;

@@ -216,10 +216,12 @@ public class NewsPageFragment extends Fragment {
             String descr = n.Text.replace(System.lineSeparator(), "");
             description.setText(descr);
             Date publiDate = n.getPublished();
-            if (publiDate != null) date.setText(DATE_FORMAT.format(publiDate));
+            date.setText(publiDate != null ? DATE_FORMAT.format(publiDate) : "");
 
             ImageObject newsImage = n.getTitleImage();
             if (newsImage != null) {
+                // A recycled holder may have hidden the view for an earlier item.
+                image.setVisibility(View.VISIBLE);
                 Uri imageUri = newsImage.getImageUri();
                 // The image is resized to 256x256 pixels. If loading fails, the image view is
                 // hidden.

@@ -69,6 +69,13 @@ public class WalletPageFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Queued image tasks still run, but no new ones are accepted.
+        adapter.imageLoader.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View frameView = inflater.inflate(R.layout.fragment_main_wallet, container, false);
         View walletContainer = frameView.findViewById(R.id.wallet_add_card);
@@ -153,7 +160,9 @@ public class WalletPageFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Call<CardObjectListResponse> call, Throwable t) { }
+            public void onFailure(Call<CardObjectListResponse> call, Throwable t) {
+                Helper.retroError(activity, t);
+            }
         });
     }
 
