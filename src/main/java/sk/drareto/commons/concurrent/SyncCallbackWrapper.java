@@ -26,14 +26,10 @@ public class SyncCallbackWrapper<TYPE> implements Callable<TYPE>
     @Override
     public TYPE call() throws Exception
     {
+        final TYPE result;
         try
         {
-            final TYPE result = delegate.call();
-            for (BasicCompletableFuture.FutureCompletionHandler<TYPE> subscr : subscribers)
-            {
-                subscr.onResult(result, null);
-            }
-            return result;
+            result = delegate.call();
         }
         catch (Exception ex)
         {
@@ -43,5 +39,11 @@ public class SyncCallbackWrapper<TYPE> implements Callable<TYPE>
             }
             throw ex;
         }
+        // Outside the try, so a subscriber that throws does not make the others hear of an error too.
+        for (BasicCompletableFuture.FutureCompletionHandler<TYPE> subscr : subscribers)
+        {
+            subscr.onResult(result, null);
+        }
+        return result;
     }
 }
