@@ -88,8 +88,8 @@ public class BaseActivity extends AppCompatActivity {
 
                             // Get new Instance ID token
                             String token = task.getResult().getToken();
-                            if (getUser_2().isIDValid()) {
-                                sendTokenToServer(getUser_2().dbUserId, token, getApplicationContext());
+                            if (getSavedUser().isIDValid()) {
+                                sendTokenToServer(getSavedUser().dbUserId, token, getApplicationContext());
                             }
                             Log.e("firebase_token", task.getResult().getToken());
                         }
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
         }, 300);
     }
 
-    public UserObject getUser_2() {
+    public UserObject getSavedUser() {
         UserObject user = gson.fromJson(SaveObject.getObject(BaseActivity.this, "User"), UserObject.class);
 
         if (user != null) {
@@ -223,7 +223,7 @@ public class BaseActivity extends AppCompatActivity {
             int log_is_logged = SharedData.getFromPrefInt(BaseActivity.this, "is_logged", 0);
             if (log_is_logged == 1) {
 
-                UserObject user = getUser_2();
+                UserObject user = getSavedUser();
                 if (user.Login != null) {
                     loginUser(user.Login, user.password);
                 }

@@ -79,7 +79,7 @@ public class InsuranceActivity extends BaseActivity
             }
         });
 
-        UserObject user = getUser_2();
+        UserObject user = getSavedUser();
 
         if (extras != null) {
             url = extras.getString("url");

@@ -227,7 +227,7 @@ public class PageActivity extends FragmentActivity {
      * Never returns null: with no saved user or an empty ClientID it returns a new, empty
      * UserObject.
      */
-    public UserObject getUser_2() {
+    public UserObject getSavedUser() {
         Gson gson = new Gson();
         UserObject userObject = gson.fromJson(SaveObject.getObject(this, "User"), UserObject.class);
 

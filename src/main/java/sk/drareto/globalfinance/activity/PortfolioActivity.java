@@ -42,7 +42,7 @@ public class PortfolioActivity extends BaseActivity {
         });
 
         // An empty ClientID means no logged-in user, so the portfolio is not requested.
-        if (Helper.isStringEmpty(getUser_2().ClientID)) {
+        if (Helper.isStringEmpty(getSavedUser().ClientID)) {
             Intent i = new Intent(this, LoginScreenActivity.class);
             finish();
             startActivity(i);

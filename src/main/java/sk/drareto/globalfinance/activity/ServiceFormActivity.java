@@ -49,7 +49,7 @@ public class ServiceFormActivity extends BaseActivity {
             }
         });
 
-        UserObject user = getUser_2();
+        UserObject user = getSavedUser();
 
         if(!Helper.isStringEmpty(user.Email)){
             ((EditText)findViewById(R.id.name)).setText(user.Name);

@@ -51,7 +51,7 @@ public class SplashScreenActivity extends BaseActivity {
         ((TextView)findViewById(R.id.versionView)).setText(getString(R.string.splash_version_format, Calendar.getInstance().get(Calendar.YEAR), "1.2.1"));
 
         if(SharedData.getFromPrefInt(this, "is_logged", 0) == 1){
-            UserObject user = getUser_2();
+            UserObject user = getSavedUser();
             if(user.Login != null){
                 // kept until a new token is stored: a failed re-login puts it back
                 previousToken = SharedData.getFromPrefString(this, "token", "");

@@ -55,7 +55,7 @@ public class UserProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
 
-        UserObject user = this.getUser_2();
+        UserObject user = this.getSavedUser();
         // Without a valid id the login screen is opened in place of this one.
         if(!user.isIDValid()){
             this.startActivity(new Intent(this, LoginScreenActivity.class));
@@ -151,7 +151,7 @@ public class UserProfileActivity extends BaseActivity {
 
             // The user id travels as its own text part next to the picture part, both under the
             // same media type.
-            final RequestBody uid = RequestBody.create(mdt, Integer.toString(this.getUser_2().dbUserId));
+            final RequestBody uid = RequestBody.create(mdt, Integer.toString(this.getSavedUser().dbUserId));
             final Call<AvatarResponse> upload = methods.upload(uid, body);
 
             upload.enqueue(new Callback<AvatarResponse>() {
@@ -168,7 +168,7 @@ public class UserProfileActivity extends BaseActivity {
                         // The stored user is updated with the value the server returned and saved.
                         // Then Picasso's cached copy for the avatar URL is dropped so the next
                         // load fetches it again.
-                        final UserObject user = UserProfileActivity.this.getUser_2();
+                        final UserObject user = UserProfileActivity.this.getSavedUser();
                         user.dbUserAvatar = data.data;
                         user.save(UserProfileActivity.this);
                         Picasso.get().invalidate(user.getAvatarURL());
@@ -182,7 +182,7 @@ public class UserProfileActivity extends BaseActivity {
                     Log.e("Upload error:", "" + t.getMessage());
                     loading.hide();
                     // the preview goes back to the saved avatar
-                    Picasso.get().load(getUser_2().getAvatarURL()).placeholder(R.drawable.user_no_image).into(avatar);
+                    Picasso.get().load(getSavedUser().getAvatarURL()).placeholder(R.drawable.user_no_image).into(avatar);
                     Toast.makeText(UserProfileActivity.this, "Uploading file failed", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -37,7 +37,7 @@ public class HomePageFragment extends Fragment
 
 		// A non-empty ClientID counts as logged in. This chooses the layout, and the
 		// logged_button_* and hotline views are only bound for the logged layout.
-		_logged = !Helper.isStringEmpty (act.getUser_2 ().ClientID);
+		_logged = !Helper.isStringEmpty (act.getSavedUser ().ClientID);
 
 		rootView = inflater.inflate (_logged ? R.layout.fragment_main_logged : R.layout.fragment_main, container, false);
 

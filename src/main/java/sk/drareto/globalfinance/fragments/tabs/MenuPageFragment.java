@@ -51,7 +51,7 @@ public class MenuPageFragment extends Fragment
 	{
 		BaseActivity act = (BaseActivity) getActivity();
 
-		UserObject user = act.getUser_2();
+		UserObject user = act.getSavedUser();
 		// Here the logged-in state comes from isIDValid(). It chooses the layout, and the
 		// location, information and exit views are only looked up for the logged layout.
 		boolean userLoggedIn = user.isIDValid();
@@ -103,7 +103,7 @@ public class MenuPageFragment extends Fragment
 		BaseActivity act = (BaseActivity) getActivity();
 
 		// Load avatar
-		UserObject user = act.getUser_2();
+		UserObject user = act.getSavedUser();
 		// The placeholder shows until the avatar image has loaded.
 		Picasso.get().load(user.getAvatarURL()).placeholder(R.drawable.user_no_image).into(avatar);
 	}
