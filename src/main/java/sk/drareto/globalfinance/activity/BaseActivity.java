@@ -26,6 +26,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -126,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void checkResponseCode(int responseCode) {
-        if (responseCode == 401) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             SaveObject.saveObject(getApplicationContext(), "User", new UserObject());
             sharedData.setPrefInt(getApplicationContext(), "is_logged", 0);
             sharedData.setPrefString(getApplicationContext(), "token", "");

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -243,7 +244,7 @@ public class PageActivity extends FragmentActivity {
      * CLEAR_TOP while this activity finishes.
      */
     protected void checkResponseCode(int code) {
-        if (code == 401) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             SaveObject.saveObject(getApplicationContext(), "User", new UserObject());
             sharedData.setPrefInt(getApplicationContext(), "is_logged", 0);
             sharedData.setPrefString(getApplicationContext(), "token", "");

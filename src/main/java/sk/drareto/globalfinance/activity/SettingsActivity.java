@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
                 BiometricManager.Authenticators.BIOMETRIC_WEAK
         );
 
-        boolean isBiometryEnabled = getSharedPreferences("biometry", 0)
+        boolean isBiometryEnabled = getSharedPreferences("biometry", MODE_PRIVATE)
                 .getBoolean("enabled", false);
 
         title.setText(R.string.settings_title);
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences("biometry", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("biometry", MODE_PRIVATE).edit();
 
         editor.putBoolean("enabled", false);
         editor.remove("token");

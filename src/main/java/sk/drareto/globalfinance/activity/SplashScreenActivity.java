@@ -125,8 +125,8 @@ public class SplashScreenActivity extends BaseActivity {
     private boolean connectionAvailable(){
         ConnectivityManager connectivityManager=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         // either network may be absent on the device (e.g. no mobile radio)
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)||(wifiInfo != null && wifiInfo.getState()==NetworkInfo.State.CONNECTED));
     }
 

@@ -50,8 +50,8 @@ public class WalletAddActivity extends BaseActivity {
             throw new IllegalStateException("Non-card type elements in delegate adapter!");
         final CardTypeObject object = (CardTypeObject) itm;
 
-        // Type id 1 passes every search text.
-        if(object.user_card_type_id == 1)
+        // The dummy type passes every search text.
+        if(object.user_card_type_id == CardTypeObject.DUMMY_CARD_TYPE_ID)
             return true;
 
         // Both sides are lowercased with Locale.ROOT so matching does not change with the device
@@ -81,9 +81,9 @@ public class WalletAddActivity extends BaseActivity {
                     final List<CardTypeObject> data = response.body().data;
 
                     for(CardTypeObject obj : data) {
-                        // Type id 1 from the server is left out, because the adapter always shows
+                        // The server's dummy type is left out, because the adapter always shows
                         // its own dummy entry at position 0.
-                        if(obj.user_card_type_id != 1)
+                        if(obj.user_card_type_id != CardTypeObject.DUMMY_CARD_TYPE_ID)
                             delegate.cards.add(obj);
                     }
 

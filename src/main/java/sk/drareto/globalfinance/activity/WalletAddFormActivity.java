@@ -122,10 +122,10 @@ public class WalletAddFormActivity extends BaseActivity {
 
         this.cardIcon.setImageResource(R.drawable.wallet_blind_card);
 
-        // Any type other than 1 has a fixed name and image. A new card takes the type name as its
-        // title, an edited card keeps its stored title, and the title cannot be changed. Type 1
-        // lets the user pick a photo instead.
-        if(obj.type.user_card_type_id != 1){
+        // Any type other than the dummy has a fixed name and image. A new card takes the type name
+        // as its title, an edited card keeps its stored title, and the title cannot be changed.
+        // The dummy type lets the user pick a photo instead.
+        if(obj.type.user_card_type_id != CardTypeObject.DUMMY_CARD_TYPE_ID){
             final String title = newCard ? obj.type.user_card_type_name : card_title.getText().toString();
 
             if(newCard)

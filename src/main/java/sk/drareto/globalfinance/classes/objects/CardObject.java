@@ -14,7 +14,7 @@ public class CardObject extends ImageProvider {
 
 
     public int user_card_id = 0;
-    public int user_card_id_card_type = 1;
+    public int user_card_id_card_type = CardTypeObject.DUMMY_CARD_TYPE_ID;
     public String user_card_title = "";
     public String user_card_code = "";
     public String user_card_note = "";

@@ -38,12 +38,11 @@ public class DecoratedTextField extends ConstraintLayout {
 
 		Resources res = context.getResources();
 
-		// Indices into R.styleable.DecoratedTextField: 1 = hint, 0 = icon, 3 = underline color
-		String hint = a.getString(1);
-		Drawable icon = a.getDrawable(0);
+		String hint = a.getString(R.styleable.DecoratedTextField_placeholderText);
+		Drawable icon = a.getDrawable(R.styleable.DecoratedTextField_icon);
 		// Only the underline gets a default, the primary color. A missing hint or icon is read as
 		// null, which clears the hint or image.
-		int underlineColor = a.getColor(3,
+		int underlineColor = a.getColor(R.styleable.DecoratedTextField_underlineColor,
 				res.getColor(R.color.colorPrimary /* Default value */));
 
 		this.text.setHint(hint);

@@ -179,11 +179,11 @@ public class MenuPageFragment extends Fragment
 		}
 		else adapter.add(new MenuItem(7, "Klientská zóna", 1, R.drawable.menu_client_zone, 0));
 
-		adapter.add(new MenuItem(43, getString(R.string.privacypolicyview_title), 1, R.drawable.menu_item_password, 0));
+		adapter.add(new MenuItem(MenuAdapter.MENU_KEY_PRIVACYPOLICY, getString(R.string.privacypolicyview_title), 1, R.drawable.menu_item_password, 0));
 		adapter.add(new MenuItem(5, "Pobo" + '\u010D' + "ky", 1, R.drawable.menu_slide_not_logged_05, 0));
 
 		if (userLoggedIn)
-			adapter.add(new MenuItem(42, "Nastavenia", 1, R.drawable.menu_tab_settings, 0));
+			adapter.add(new MenuItem(MenuAdapter.MENU_KEY_SETTINGS, "Nastavenia", 1, R.drawable.menu_tab_settings, 0));
 
 		adapter.add(new MenuItem(6, "Inform" + '\u00E1' + "cie o aplik" + '\u00E1' + "cii", 1, R.drawable.menu_slide_not_logged_06, 0));
 

@@ -138,9 +138,9 @@ public class WalletPageFragment extends Fragment {
         call.enqueue(new Callback<CardObjectListResponse>() {
             @Override
             public void onResponse(Call<CardObjectListResponse> call, Response<CardObjectListResponse> response) {
-                // 8 is View.GONE. When the response is not successful, the search box stays hidden
-                // and the banner stays visible.
-                int smallFootprint = 8;
+                // When the response is not successful, the search box stays hidden and the banner
+                // stays visible.
+                int smallFootprint = View.GONE;
                 int largeFootprint = View.VISIBLE;
                 if (response.isSuccessful()) {
                     // The body is assumed non-null whenever the response is successful.
@@ -244,9 +244,9 @@ public class WalletPageFragment extends Fragment {
             viewHolder.title.setText(card.user_card_title);
             viewHolder.code.setText(card.user_card_note);
             CardTypeObject cType = CardTypeObject.fromCard(card);
-            // Type 1 takes its image from the card itself. Other types load the card type's image
+            // The dummy type takes its image from the card itself. Other types load the card type's image
             // from its URL.
-            if (cType.user_card_type_id == 1) {
+            if (cType.user_card_type_id == CardTypeObject.DUMMY_CARD_TYPE_ID) {
                 if (card.isImagePresent()) {
                     ImageRetrievalTask task =  new ImageRetrievalTask(card, convertView.getContext());
                     task.getRetrieveFuture().whenComplete(new ImageLoadCallback(viewHolder.image));
@@ -278,7 +278,7 @@ public class WalletPageFragment extends Fragment {
             ImageView image = dialog.findViewById(R.id.card_image);
 
             CardTypeObject cType = CardTypeObject.fromCard(card);
-            if (cType.user_card_type_id == 1) {
+            if (cType.user_card_type_id == CardTypeObject.DUMMY_CARD_TYPE_ID) {
                 if (card.isImagePresent()) {
                     ImageRetrievalTask task =  new ImageRetrievalTask(card, image.getContext());
                     task.getRetrieveFuture().whenComplete(new ImageLoadCallback(image));
