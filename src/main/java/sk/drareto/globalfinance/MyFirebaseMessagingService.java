@@ -30,15 +30,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when a new FCM token is generated.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Send the token to the app server for the stored user, if any.
         FirebaseMessaging.getInstance().subscribeToTopic("all");
         UserObject userObject = new Gson().fromJson(SaveObject.getObject(getApplicationContext(), "User"), UserObject.class);
 
         if (userObject != null) {
             if (userObject.dbUserId > 0) {
-                Helper.sendTokenToServer(userObject.dbUserId, s, getApplicationContext());
+                Helper.sendTokenToServer(userObject.dbUserId, token, getApplicationContext());
             }
         }
     }
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageBody, String tittle) {
+    private void sendNotification(String messageBody, String title) {
         Intent intent = new Intent(this, DefaultTabActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5001, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "all")
                         .setSmallIcon(R.drawable.default_logo_square)
-                        .setContentTitle(tittle)
+                        .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)

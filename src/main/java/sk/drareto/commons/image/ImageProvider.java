@@ -26,8 +26,8 @@ public abstract class ImageProvider {
         return sizelimit;
     }
 
-    public void setSizeLimit(Dimension2i sizefixed) {
-        this.sizelimit = sizefixed;
+    public void setSizeLimit(Dimension2i sizeLimit) {
+        this.sizelimit = sizeLimit;
     }
 
     public abstract StreamFactory getSourceStreamFactory(Context ctx) throws StreamUnavailableException;

@@ -72,16 +72,16 @@ public class RetrofitClientFactory {
     public Retrofit createClient(Context context, String accessToken) {
         // The overrides are computed once, so each client keeps the given token for its whole
         // lifetime.
-        final Map<String, String> rovr = headerOverrideProvider.createHeaderOverrides(context, accessToken);
+        final Map<String, String> headerOverrides = headerOverrideProvider.createHeaderOverrides(context, accessToken);
         // The logger is shared by every client this factory creates, so redacted names build up
         // across calls.
-        for (final String headerName : rovr.keySet()) {
+        for (final String headerName : headerOverrides.keySet()) {
             logger.redactHeader(headerName);
         }
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // Added before the logger, so the logged request already carries the overrides, with their
         // values redacted.
-        httpClientBuilder.addInterceptor(new RequestSigner(rovr));
+        httpClientBuilder.addInterceptor(new RequestSigner(headerOverrides));
         httpClientBuilder.addInterceptor(logger);
         final OkHttpClient httpClient = httpClientBuilder.build();
 

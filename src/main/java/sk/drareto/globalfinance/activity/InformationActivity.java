@@ -43,15 +43,15 @@ public class InformationActivity extends BaseActivity
 
     @SuppressWarnings("MissingPermission")
     public void onMapReady(GoogleMap map) {
-        String postionString = "Vzorová 12, Mesto, 000 00";
-        LatLng position = Helper.getLocationFromAddress(this, postionString);
+        String address = "Vzorová 12, Mesto, 000 00";
+        LatLng position = Helper.getLocationFromAddress(this, address);
 
         map.addMarker(new MarkerOptions()
                 .position(position)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker))
                 .flat(true)
                 .title("Bratislava - Centrála")
-                .snippet(postionString)
+                .snippet(address)
         );
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 10f));
         map.setOnMapClickListener(new MapOpenCallback(position));
@@ -76,7 +76,7 @@ public class InformationActivity extends BaseActivity
             confirmationBuilder.show();
         }
 
-        private void onConfirm(DialogInterface d, int whic) {
+        private void onConfirm(DialogInterface d, int which) {
             Helper.openMap(InformationActivity.this,
                     Double.toString(position.latitude),
                     Double.toString(position.longitude),

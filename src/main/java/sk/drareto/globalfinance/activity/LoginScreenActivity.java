@@ -152,12 +152,12 @@ public class LoginScreenActivity extends BaseActivity {
 			UserObject user = resp.data;
 			user.token = biometrySavedToken;
 			String userJson = new Gson().toJson(user);
-			SharedPreferences.Editor SE = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 
-			SE.putInt("is_logged", 1);
-			SE.putString("token", user.token);
-			SE.putString("User", userJson);
-			SE.apply();
+			editor.putInt("is_logged", 1);
+			editor.putString("token", user.token);
+			editor.putString("User", userJson);
+			editor.apply();
 
 			Intent i = new Intent(ctx, DefaultTabActivity.class);
 			ctx.startActivity(i);

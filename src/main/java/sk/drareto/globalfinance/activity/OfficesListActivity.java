@@ -64,10 +64,10 @@ public class OfficesListActivity extends BaseActivity {
 				}
 
 
-				ListView mRssView = (ListView) findViewById(R.id.offices);
+				ListView officesView = (ListView) findViewById(R.id.offices);
 
 
-				mRssView.setAdapter(adapter);
+				officesView.setAdapter(adapter);
 
 				loading.hide();
 			}
@@ -75,10 +75,10 @@ public class OfficesListActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call<OfficeObjectResponse> call, Throwable t) {
 
-				ListView mRssView = (ListView) OfficesListActivity.this.findViewById(R.id.offices);
+				ListView officesView = (ListView) OfficesListActivity.this.findViewById(R.id.offices);
 
 
-				mRssView.setAdapter(new Adapter());
+				officesView.setAdapter(new Adapter());
 
 				loading.hide();
 

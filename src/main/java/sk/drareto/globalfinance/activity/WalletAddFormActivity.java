@@ -80,15 +80,15 @@ public class WalletAddFormActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_add_form);
 
-        final Intent startInts = getIntent();
+        final Intent startIntent = getIntent();
 
         // ziskaj hodnoty z intentu
-        if(!startInts.hasExtra(INTENT_KEY_CARDDETAILS))
+        if(!startIntent.hasExtra(INTENT_KEY_CARDDETAILS))
             throw new IllegalArgumentException("Card details missing from intent!");
 
-        obj = startInts.getParcelableExtra(INTENT_KEY_CARDDETAILS);
+        obj = startIntent.getParcelableExtra(INTENT_KEY_CARDDETAILS);
         // Without the flag the form opens in edit mode.
-        boolean newCard = startInts.getBooleanExtra(INTENT_KEY_NEWCARD, false);
+        boolean newCard = startIntent.getBooleanExtra(INTENT_KEY_NEWCARD, false);
 
         this.cardIcon = findViewById(R.id.image);
         this.card_title = findViewById(R.id.card_title);

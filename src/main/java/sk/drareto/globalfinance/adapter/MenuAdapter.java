@@ -75,7 +75,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // A code with no matching case does nothing on click.
             switch (mIdentification) {
 
@@ -107,22 +107,20 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 }
                 // user profile
                 case -1: {
-                    Intent mainActivity = new Intent(act, UserProfileActivity.class);
-                    act.startActivity(mainActivity);
+                    Intent profileActivity = new Intent(act, UserProfileActivity.class);
+                    act.startActivity(profileActivity);
                     break;
                 }
                 // products
                 case -3: {
-                    Intent illActivity = new Intent(act, ProductsActivity.class);
-                    act.startActivity(illActivity);
+                    Intent productsActivity = new Intent(act, ProductsActivity.class);
+                    act.startActivity(productsActivity);
                     break;
                 }
                 // portfolio
                 case -2:
-                    // This case has no block, so illActivity stays in scope for the cases below.
-                    // The -3 case declares its own in a block and does not clash.
-                    Intent illActivity = new Intent(act, PortfolioActivity.class);
-                    act.startActivity(illActivity);
+                    Intent portfolioActivity = new Intent(act, PortfolioActivity.class);
+                    act.startActivity(portfolioActivity);
 
                     break;
                 case MENU_KEY_PRIVACYPOLICY:
@@ -134,20 +132,20 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                     break;
                 // offices map
                 case 5: {
-                    Intent resultActivity = new Intent(act, OfficesMapActivity.class);
-                    act.startActivity(resultActivity);
+                    Intent officesActivity = new Intent(act, OfficesMapActivity.class);
+                    act.startActivity(officesActivity);
                     break;
                 }
                 // information
                 case 6: {
-                    Intent offeredActivity = new Intent(act, InformationActivity.class);
-                    act.startActivity(offeredActivity);
+                    Intent informationActivity = new Intent(act, InformationActivity.class);
+                    act.startActivity(informationActivity);
                     break;
                 }
                 // login
                 case 7: {
-                    Intent offeredActivity = new Intent(act, LoginScreenActivity.class);
-                    act.startActivity(offeredActivity);
+                    Intent loginActivity = new Intent(act, LoginScreenActivity.class);
+                    act.startActivity(loginActivity);
                     break;
                 }
             }

@@ -70,8 +70,8 @@ public class AccountSetupOrchestrator {
      */
     private void advance() {
         final AccountSetupStep[] steps = AccountSetupStep.values();
-        final int oridnal = (current == null ? -1 : current.ordinal()) + 1;
-        if (oridnal == steps.length) {
+        final int next = (current == null ? -1 : current.ordinal()) + 1;
+        if (next == steps.length) {
             // Keeps the finish listeners from running twice if a step calls proceed again after
             // the last step.
             if (! finished) {
@@ -80,7 +80,7 @@ public class AccountSetupOrchestrator {
             }
             return;
         }
-        setStep(steps[oridnal]);
+        setStep(steps[next]);
     }
 
 }

@@ -48,8 +48,8 @@ public class CustomFontTextView extends AppCompatTextView {
             return valueOf(str.toUpperCase(Locale.ENGLISH));
         }
 
-        public Typeface asTypeface(Context myawesomeapplication) {
-            return Typeface.createFromAsset(myawesomeapplication.getAssets(), fileName);
+        public Typeface asTypeface(Context context) {
+            return Typeface.createFromAsset(context.getAssets(), fileName);
         }
     }
 }

@@ -76,13 +76,13 @@ public class FormsPageFragment extends Fragment
 		((BaseActivity) act).methods.getForms ().enqueue (new Callback<FormObjectResponse>() 
 		{
 			@Override
-			public void onResponse (Call<FormObjectResponse> call, Response<FormObjectResponse> r_response) 
+			public void onResponse (Call<FormObjectResponse> call, Response<FormObjectResponse> response) 
 			{
-				if (r_response.isSuccessful ())
+				if (response.isSuccessful ())
 				{
 					// The adapter reads this field on every call, so replacing the list and
 					// setting the adapter again shows the new data.
-					formObjects = r_response.body ().data;
+					formObjects = response.body ().data;
 
 					GridView forms = (GridView) rootView.findViewById (R.id.forms);
 					forms.setAdapter (adapter);

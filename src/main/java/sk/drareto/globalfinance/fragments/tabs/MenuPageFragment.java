@@ -43,8 +43,8 @@ public class MenuPageFragment extends Fragment
 	 * Registered as a field initializer so that registration happens when the fragment is
 	 * constructed, before it starts, as the result API requires.
 	 */
-	private final ActivityResultLauncher<Intent> settingsLauncher = this.registerForActivityResult(
-			new ActivityResultContracts.StartActivityForResult(), this::onSettingsFinished);
+	private final ActivityResultLauncher<Intent> profileLauncher = this.registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), this::onProfileFinished);
 
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -86,10 +86,8 @@ public class MenuPageFragment extends Fragment
 			reloadAvatar();
 
 			avatar.setOnClickListener(this::onUserImageClick);
-			// The location view opens OfficesMapActivity through onInfoClick, and the information
-			// view opens InformationActivity through onLocationsClick.
-			locations.setOnClickListener(this::onInfoClick);
-			info.setOnClickListener(this::onLocationsClick);
+			locations.setOnClickListener(this::onLocationsClick);
+			info.setOnClickListener(this::onInfoClick);
 			exit.setOnClickListener(this::onLogoutClick);
 		}
 
@@ -111,16 +109,16 @@ public class MenuPageFragment extends Fragment
 	private void onUserImageClick(View view)
 	{
 		Intent intent = new Intent(getContext(), UserProfileActivity.class);
-		this.settingsLauncher.launch(intent);
+		this.profileLauncher.launch(intent);
 	}
 
-	private void onInfoClick(View view)
+	private void onLocationsClick(View view)
 	{
 		Intent intent = new Intent(view.getContext(), OfficesMapActivity.class);
 		startActivity(intent);
 	}
 
-	private void onLocationsClick(View view)
+	private void onInfoClick(View view)
 	{
 		Intent intent = new Intent(view.getContext(), InformationActivity.class);
 		startActivity(intent);
@@ -154,7 +152,7 @@ public class MenuPageFragment extends Fragment
 	 * Runs for any result code, so the avatar is reloaded even when the profile screen is
 	 * cancelled.
 	 */
-	private void onSettingsFinished(ActivityResult result)
+	private void onProfileFinished(ActivityResult result)
 	{
 		reloadAvatar();
 	}

@@ -111,10 +111,10 @@ public class NewsPageFragment extends Fragment {
 
     private void loadData() {
         loadingDialog.show();
-        Context primCtx = getContext();
+        Context context = getContext();
         // Fails fast when the fragment is not attached, because the main executor needs a context.
-        if (primCtx == null) throw new IllegalStateException("Context is null!");
-        Executor executor = ContextCompat.getMainExecutor(primCtx);
+        if (context == null) throw new IllegalStateException("Context is null!");
+        Executor executor = ContextCompat.getMainExecutor(context);
         Call<NewsObjectResponse> call = serverApi.getNewsList();
         RetrofitResponseFuture<NewsObjectResponse> future = new RetrofitResponseFuture<>();
         future.setErrorExtractor(KamoskesqueApiException.errorExtractor(GeneralResponse.class));
@@ -215,8 +215,8 @@ public class NewsPageFragment extends Fragment {
             // must be non-null.
             String descr = n.Text.replace(System.lineSeparator(), "");
             description.setText(descr);
-            Date publiDate = n.getPublished();
-            date.setText(publiDate != null ? DATE_FORMAT.format(publiDate) : "");
+            Date publishDate = n.getPublished();
+            date.setText(publishDate != null ? DATE_FORMAT.format(publishDate) : "");
 
             ImageObject newsImage = n.getTitleImage();
             if (newsImage != null) {

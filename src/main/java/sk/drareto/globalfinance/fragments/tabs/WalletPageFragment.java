@@ -116,13 +116,13 @@ public class WalletPageFragment extends Fragment {
      * Case-insensitive substring match on the title or the note, using the default locale. Empty
      * search text matches every card. Title and note must be non-null.
      */
-    private static boolean searchMatches(CharSequence searchText, CardObject o) {
+    private static boolean searchMatches(CharSequence searchText, CardObject card) {
         Locale loc = Locale.getDefault();
-        String st = searchText.toString().toLowerCase(loc);
-        if (st.isEmpty()) return true;
-        boolean aTitle = o.user_card_title.toLowerCase(loc).contains(st);
-        boolean aNote = o.user_card_note.toLowerCase(loc).contains(st);
-        return aTitle || aNote;
+        String search = searchText.toString().toLowerCase(loc);
+        if (search.isEmpty()) return true;
+        boolean inTitle = card.user_card_title.toLowerCase(loc).contains(search);
+        boolean inNote = card.user_card_note.toLowerCase(loc).contains(search);
+        return inTitle || inNote;
     }
 
     /**
@@ -140,23 +140,22 @@ public class WalletPageFragment extends Fragment {
             public void onResponse(Call<CardObjectListResponse> call, Response<CardObjectListResponse> response) {
                 // When the response is not successful, the search box stays hidden and the banner
                 // stays visible.
-                int smallFootprint = View.GONE;
-                int largeFootprint = View.VISIBLE;
+                int searchVisibility = View.GONE;
+                int bannerVisibility = View.VISIBLE;
                 if (response.isSuccessful()) {
                     // The body is assumed non-null whenever the response is successful.
-                    List<CardObject> theData = response.body().data;
-                    adapter.setData(theData);
-                    boolean empty = theData.isEmpty();
+                    List<CardObject> cards = response.body().data;
+                    adapter.setData(cards);
+                    boolean empty = cards.isEmpty();
                     // An empty list gives banner VISIBLE and search GONE. A non-empty list gives
                     // banner GONE and search VISIBLE.
-                    int normalFootprint = view(empty);
-                    largeFootprint = view(!empty);
-                    smallFootprint = normalFootprint;
+                    bannerVisibility = visibility(!empty);
+                    searchVisibility = visibility(empty);
                 }
 
                 for (View v : bannerComponents)
-                    v.setVisibility(largeFootprint);
-                searchContainer.setVisibility(smallFootprint);
+                    v.setVisibility(bannerVisibility);
+                searchContainer.setVisibility(searchVisibility);
             }
 
             @Override
@@ -365,7 +364,7 @@ public class WalletPageFragment extends Fragment {
     /**
      * true gives GONE and false gives VISIBLE.
      */
-    private static int view(boolean gone) {
+    private static int visibility(boolean gone) {
         return gone ? View.GONE : View.VISIBLE;
     }
 
