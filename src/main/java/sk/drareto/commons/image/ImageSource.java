@@ -56,9 +56,7 @@ public enum ImageSource {
     }
 
     private static Intent captureImage() {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-
-        return takePictureIntent;
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     }
 
     private static Intent selectFromGallery() {

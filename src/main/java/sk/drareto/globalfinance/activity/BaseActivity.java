@@ -151,9 +151,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean getTokenFail() {
         SharedPreferences prefs = getSharedPreferences("sk.drareto.globalfinance_preferences", MODE_PRIVATE);
-        boolean onNewTokenFail = prefs.getBoolean("onNewTokenFail", false);
-
-        return onNewTokenFail;
+        return prefs.getBoolean("onNewTokenFail", false);
     }
 
     public void alert(String text, String title) {

@@ -25,7 +25,7 @@ public class ContractDetailActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contract_detail);
 
-        TextView title = (TextView) findViewById(R.id.ab_title);
+        TextView title = findViewById(R.id.ab_title);
         title.setText(getString(R.string.ab_title_contract_detail));
 
         final View navBack = findViewById(R.id.nav_back);
@@ -49,8 +49,7 @@ public class ContractDetailActivity extends BaseActivity
         call.enqueue(new Callback<ProductDetailObjectResponse>() {
             @Override
             public void onResponse(Call<ProductDetailObjectResponse> call, Response<ProductDetailObjectResponse> response) {
-                int statusCode = response.code();
-                checkResponseCode(statusCode);
+                checkResponseCode(response.code());
 
                 if (response.isSuccessful()) {
                     String data = response.body().data.HTML;

@@ -33,13 +33,13 @@ public class DefaultTabActivity extends BaseActivity {
 
         FirebaseMessaging.getInstance().subscribeToTopic("all");
 
-        TextView title = (TextView) findViewById(R.id.ab_title);
+        TextView title = findViewById(R.id.ab_title);
         title.setText("Acme Capital");
 
         final View navBack = findViewById(R.id.nav_back);
         navBack.setVisibility(View.GONE);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_slide_not_logged_01).setContentDescription("Acme Capital"));
         tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.menu_slide_not_logged_03).setContentDescription("Aktuality"));
@@ -49,7 +49,7 @@ public class DefaultTabActivity extends BaseActivity {
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         final PagerAdapter adapter = new PagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
@@ -61,7 +61,7 @@ public class DefaultTabActivity extends BaseActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
-                TextView title = (TextView) findViewById(R.id.ab_title);
+                TextView title = findViewById(R.id.ab_title);
                 title.setText(tab.getContentDescription());
             }
 

@@ -34,8 +34,8 @@ public class GalleryActivity extends FragmentActivity {
         int defpos = intent.getIntExtra(INTENT_KEY_DEFPOS, 0);
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        GalleryActivity.ImagePagerAdapter adapter = new GalleryActivity.ImagePagerAdapter(news, fragmentManager);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(news, fragmentManager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
 
         final View navBack = findViewById(R.id.nav_back);
         navBack.setOnClickListener((View v) -> { onBackPressed(); });

@@ -24,10 +24,10 @@ public class InformationActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information);
 
-        TextView title = (TextView) findViewById(R.id.ab_title);
-        TextView hotlineTextView = (TextView) findViewById(R.id.hotline_button_text);
-        ImageView hotlineCallView = (ImageView) findViewById(R.id.hotline_button_call);
-        ImageView hotlineMessageView = (ImageView) findViewById(R.id.hotline_button_message);
+        TextView title = findViewById(R.id.ab_title);
+        TextView hotlineTextView = findViewById(R.id.hotline_button_text);
+        ImageView hotlineCallView = findViewById(R.id.hotline_button_call);
+        ImageView hotlineMessageView = findViewById(R.id.hotline_button_message);
         final View navBack = findViewById(R.id.nav_back);
 
         title.setText(R.string.ab_title_information);

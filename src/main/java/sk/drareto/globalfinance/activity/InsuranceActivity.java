@@ -38,10 +38,10 @@ public class InsuranceActivity extends BaseActivity
 
         Bundle extras = getIntent().getExtras();
 
-        TextView title = (TextView) findViewById(R.id.ab_title);
+        TextView title = findViewById(R.id.ab_title);
         title.setText(extras.getString("name").replace("|", " - "));
 
-        final ImageView navBack = (ImageView) findViewById(R.id.nav_back);
+        final ImageView navBack = findViewById(R.id.nav_back);
         navBack.setImageResource(R.drawable.icon_close);
         navBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,11 +56,11 @@ public class LoginScreenActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_login);
 
-		loginInput = (EditText) findViewById(R.id.login_input);
-		passwordInput = (EditText) findViewById(R.id.login_password);
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		loginInput = findViewById(R.id.login_input);
+		passwordInput = findViewById(R.id.login_password);
+		scrollView = findViewById(R.id.scrollView);
 
-		TextView title = (TextView) findViewById(R.id.ab_title);
+		TextView title = findViewById(R.id.ab_title);
 		View backbutton = findViewById(R.id.nav_back);
 		View loginButton = findViewById(R.id.login_button);
 		View forgotPasswordButton = findViewById(R.id.forgot_password_button);
@@ -250,7 +250,7 @@ public class LoginScreenActivity extends BaseActivity {
 	}
 
 	private void onLostPasswordClick(View v){
-		startActivity(new Intent(this, sk.drareto.globalfinance.activity.LostPasswordActivity.class));
+		startActivity(new Intent(this, LostPasswordActivity.class));
 	}
 
 	private void onBackPressed(View v){

@@ -34,10 +34,10 @@ public class LostPasswordActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_lost_password);
 
-		username = (EditText) findViewById(R.id.forgot_password_field_username);
-		email = (EditText) findViewById(R.id.forgot_password_field_email);
+		username = findViewById(R.id.forgot_password_field_username);
+		email = findViewById(R.id.forgot_password_field_email);
 
-		TextView title = (TextView) findViewById(R.id.ab_title);
+		TextView title = findViewById(R.id.ab_title);
 		View backbutton = findViewById(R.id.nav_back);
 		View submitButton = findViewById(R.id.forgot_password_button);
 

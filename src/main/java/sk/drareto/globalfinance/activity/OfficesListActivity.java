@@ -44,11 +44,11 @@ public class OfficesListActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_offices_list);
 
-		TextView ab_title = (TextView) findViewById(R.id.ab_title);
+		TextView ab_title = findViewById(R.id.ab_title);
 
 		ab_title.setText(getString(R.string.ab_title_offices_list));
 
-		inputSearch = (EditText) findViewById(R.id.inputSearch);
+		inputSearch = findViewById(R.id.inputSearch);
 
 		loading.show();
 
@@ -64,7 +64,7 @@ public class OfficesListActivity extends BaseActivity {
 				}
 
 
-				ListView officesView = (ListView) findViewById(R.id.offices);
+				ListView officesView = findViewById(R.id.offices);
 
 
 				officesView.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class OfficesListActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call<OfficeObjectResponse> call, Throwable t) {
 
-				ListView officesView = (ListView) OfficesListActivity.this.findViewById(R.id.offices);
+				ListView officesView = findViewById(R.id.offices);
 
 
 				officesView.setAdapter(new Adapter());
@@ -139,9 +139,9 @@ public class OfficesListActivity extends BaseActivity {
 
 			final ViewHolder holder = new ViewHolder();
 
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.address = (TextView) convertView.findViewById(R.id.address);
-			holder.image = (ImageView) convertView.findViewById(R.id.image);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.address = convertView.findViewById(R.id.address);
+			holder.image = convertView.findViewById(R.id.image);
 
 			convertView.setTag(holder);
 

@@ -130,7 +130,7 @@ public class PageActivity extends FragmentActivity {
 
     private void setPager(int position) {
         // Instantiate a ViewPager and a PagerAdapter.
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // The listener is set after setCurrentItem, so the first page's title and links are filled
@@ -156,9 +156,9 @@ public class PageActivity extends FragmentActivity {
      * index into data.
      */
     public void setFragment(final int position) {
-        TextView textTitle = (TextView) findViewById(R.id.ab_title);
-        final TextView prev = (TextView) findViewById(R.id.prev);
-        final TextView next = (TextView) findViewById(R.id.next);
+        TextView textTitle = findViewById(R.id.ab_title);
+        final TextView prev = findViewById(R.id.prev);
+        final TextView next = findViewById(R.id.next);
 
         if (position > 0) {
             prev.setVisibility(View.VISIBLE);

@@ -112,7 +112,7 @@ public class PortfolioActivity extends BaseActivity {
         if (user.Children != null && user.Children.size() > 0) {
             // Rows are appended without clearing childData, so setData is meant to run once per
             // activity.
-            LinearLayout childData = (LinearLayout) findViewById(R.id.childData);
+            LinearLayout childData = findViewById(R.id.childData);
             int i = 0;
             for (ChildrenObject child: user.Children) {
                 i++;
@@ -138,7 +138,7 @@ public class PortfolioActivity extends BaseActivity {
         }
 
         // Payments
-        LinearLayout paymentsData = (LinearLayout) findViewById(R.id.paymentsData);
+        LinearLayout paymentsData = findViewById(R.id.paymentsData);
         // Rows appear in the order of these calls.
         addCircleLine(paymentsData, R.drawable.circle_green, getString(R.string.portfolio_payments_Life), portfolioObject.Life);
         addCircleLine(paymentsData, R.drawable.circle_red, getString(R.string.portfolio_payments_Deposit), portfolioObject.Deposit);
@@ -150,7 +150,7 @@ public class PortfolioActivity extends BaseActivity {
         findViewById(R.id.payments).setVisibility(View.VISIBLE);
 
         // Products
-        LinearLayout productsData = (LinearLayout) findViewById(R.id.productsData);
+        LinearLayout productsData = findViewById(R.id.productsData);
         addCircleLine(productsData, R.drawable.circle_green, getString(R.string.portfolio_products_Deposit), portfolioObject.Once_Deposit);
         addCircleLine(productsData, R.drawable.circle_blue, getString(R.string.portfolio_products_Investment), portfolioObject.Once_Investment);
         addCircleLine(productsData, R.drawable.circle_brown, getString(R.string.portfolio_products_Other), portfolioObject.Once_Other);

@@ -45,7 +45,7 @@ public class ProductsActivity extends BaseActivity {
                 checkResponseCode(response.code());
                 if(response.isSuccessful()){
                     productObjects = response.body().data;
-                    ExpandableListView listView = (ExpandableListView) findViewById(R.id.products);
+                    ExpandableListView listView = findViewById(R.id.products);
                     ProductsAdapter adapter = new ProductsAdapter(productObjects, ProductsActivity.this, listView);
                     listView.setGroupIndicator(null);
                     listView.setAdapter(adapter);

@@ -60,7 +60,7 @@ public class ServiceFormActivity extends BaseActivity {
 
         }
 
-        TextView voptext = (TextView)findViewById(R.id.vop_text);
+        TextView voptext = findViewById(R.id.vop_text);
         ClickableSpan ownSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -176,7 +176,7 @@ public class ServiceFormActivity extends BaseActivity {
         dialog.setContentView(R.layout.dialog_webview);
         ((TextView)dialog.findViewById(R.id.dialog_alert_title)).setText(title);
 
-        WebView wb = (WebView) dialog.findViewById(R.id.webView);
+        WebView wb = dialog.findViewById(R.id.webView);
         wb.loadUrl(url);
 
         dialog.findViewById(R.id.dialog_alert_button).setOnClickListener(new View.OnClickListener() {

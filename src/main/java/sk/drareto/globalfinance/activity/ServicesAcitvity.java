@@ -42,7 +42,7 @@ public class ServicesAcitvity extends BaseActivity {
                 checkResponseCode(response.code());
                 if(response.isSuccessful()){
                     data = response.body().data;
-                    ListView listView = (ListView) findViewById(R.id.services);
+                    ListView listView = findViewById(R.id.services);
                     listView.setAdapter(new Adapter());
                 }
                 loading.hide();

@@ -56,8 +56,8 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             convertView = layoutInflater.inflate(R.layout.item_sliding_menu, parent, false);
         }
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        TextView title = convertView.findViewById(R.id.title);
+        ImageView icon = convertView.findViewById(R.id.icon);
         MenuItem menuItem = getItem(position);
         title.setText(menuItem.title);
         icon.setImageResource(menuItem.icon);

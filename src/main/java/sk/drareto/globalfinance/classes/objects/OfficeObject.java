@@ -10,12 +10,10 @@ public class OfficeObject {
     public String Latitude;
 
     public String getAddressStreet() {
-        String address = Street + ", " + Town + ", " + ZipCode;
-        return address;
+        return Street + ", " + Town + ", " + ZipCode;
     }
 
     public String getFullName() {
-        String fullName = Name + "\n" + Street + ", " + Town + "\n" + ZipCode;
-        return fullName;
+        return Name + "\n" + Street + ", " + Town + "\n" + ZipCode;
     }
 }

@@ -54,7 +54,7 @@ public class FormsPageFragment extends Fragment
 
 		loadData ();
 
-		swipeLayout = (SwipeRefreshLayout) rootView.findViewById (R.id.swipe);
+		swipeLayout = rootView.findViewById (R.id.swipe);
 		swipeLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener() 
 		{
 			public void onRefresh () 
@@ -73,7 +73,7 @@ public class FormsPageFragment extends Fragment
 	{
 		act.loading.show ();
 
-		((BaseActivity) act).methods.getForms ().enqueue (new Callback<FormObjectResponse>() 
+		act.methods.getForms ().enqueue (new Callback<FormObjectResponse>() 
 		{
 			@Override
 			public void onResponse (Call<FormObjectResponse> call, Response<FormObjectResponse> response) 
@@ -84,7 +84,7 @@ public class FormsPageFragment extends Fragment
 					// setting the adapter again shows the new data.
 					formObjects = response.body ().data;
 
-					GridView forms = (GridView) rootView.findViewById (R.id.forms);
+					GridView forms = rootView.findViewById (R.id.forms);
 					forms.setAdapter (adapter);
 				}
 

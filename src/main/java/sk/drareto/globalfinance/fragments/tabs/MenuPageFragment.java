@@ -61,11 +61,11 @@ public class MenuPageFragment extends Fragment
 
 		avatar = rootView.findViewById(R.id.slide_user_image);
 
-		TextView hotlineText = (TextView) rootView.findViewById(R.id.hotline_button_text);
-		ImageView hotlineButton = (ImageView) rootView.findViewById(R.id.hotline_button_call);
-		ImageView hotlineMessage = (ImageView) rootView.findViewById(R.id.hotline_button_message);
-		TextView nameView = (TextView) rootView.findViewById(R.id.slide_user_name);
-		ListView menuView = (ListView) rootView.findViewById(R.id.sliding_menu);
+		TextView hotlineText = rootView.findViewById(R.id.hotline_button_text);
+		ImageView hotlineButton = rootView.findViewById(R.id.hotline_button_call);
+		ImageView hotlineMessage = rootView.findViewById(R.id.hotline_button_message);
+		TextView nameView = rootView.findViewById(R.id.slide_user_name);
+		ListView menuView = rootView.findViewById(R.id.sliding_menu);
 
 		// The hotline views are bound for both layouts.
 		act.setHotlineButton(hotlineText, hotlineButton, hotlineMessage);

@@ -172,8 +172,7 @@ public class WalletPageFragment extends Fragment {
             Intent intent = new Intent(ctx, WalletAddActivity.class);
             ctx.startActivity(intent);
         } else {
-            Toast toast = Toast.makeText(ctx, "Pre pridanie karty sa musíte prihlásiť do klientskej zóny", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(ctx, "Pre pridanie karty sa musíte prihlásiť do klientskej zóny", Toast.LENGTH_LONG).show();
         }
     }
 
