@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.InsuranceActivity;
 
-/** J7 online insurance forms. */
+/** Online insurance forms. */
 public class FormsTest extends AppTestBase {
 
     /** Opens the forms tab, checks the grid, taps the first form and opens the form screen. */

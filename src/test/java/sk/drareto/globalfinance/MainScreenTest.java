@@ -24,7 +24,7 @@ import sk.drareto.globalfinance.activity.*;
 import sk.drareto.globalfinance.classes.SharedData;
 import sk.drareto.globalfinance.fragments.tabs.*;
 
-/** J3 main screen, J4 home tab, J10 menu tab. */
+/** Main screen, home tab and menu tab. */
 public class MainScreenTest extends AppTestBase {
 
     private ActivityController<DefaultTabActivity> main(Intent intent) {

@@ -34,7 +34,7 @@ import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.GalleryActivity;
 import sk.drareto.globalfinance.activity.NewsDetailActivity;
 
-/** J6 news. */
+/** News. */
 public class NewsTest extends AppTestBase {
 
     private static View page(Activity a, int pagerId, int position) {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.PageActivity;
 
-/** J5 info pages. */
+/** Info pages. */
 public class PagesTest extends AppTestBase {
 
     private ActivityController<PageActivity> pages;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.activity.PrivacyPolicyViewActivity;
 
-/** J21 privacy policy. */
+/** Privacy policy. */
 public class PrivacyPolicyTest extends AppTestBase {
 
     @Test

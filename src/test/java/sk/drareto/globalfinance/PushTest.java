@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import sk.drareto.globalfinance.activity.DefaultTabActivity;
 import sk.drareto.globalfinance.classes.Consts;
 
-/** J22 push. */
+/** Push. */
 public class PushTest extends AppTestBase {
 
     private final MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();

@@ -30,7 +30,7 @@ import sk.drareto.globalfinance.activity.NotAvailableAcitivity;
 import sk.drareto.globalfinance.activity.ProductsActivity;
 import sk.drareto.globalfinance.activity.SplashScreenActivity;
 
-/** J1 start and J2 availability switch. */
+/** Start and availability switch. */
 public class StartTest extends AppTestBase {
 
     private Activity splash() {
