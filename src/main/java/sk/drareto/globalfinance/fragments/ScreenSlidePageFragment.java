@@ -134,9 +134,9 @@ public class ScreenSlidePageFragment extends Fragment {
 			RelativeLayout main_button = rootView.findViewById(R.id.hotline_button_block);
 			main_button.setBackgroundResource(page.getHotlineDrawable());
 
-			Helper.setHotlineButton(pa, (TextView) rootView.findViewById(R.id.hotline_button_text),
-					(ImageView) rootView.findViewById(R.id.hotline_button_call),
-					(ImageView) rootView.findViewById(R.id.hotline_button_message));
+			Helper.setHotlineButton(pa, rootView.findViewById(R.id.hotline_button_text),
+					rootView.findViewById(R.id.hotline_button_call),
+					rootView.findViewById(R.id.hotline_button_message));
 
 
 			if (this.listing == 1) {

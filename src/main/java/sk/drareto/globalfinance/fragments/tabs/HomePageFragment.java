@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -113,7 +112,7 @@ public class HomePageFragment extends Fragment
 		}
 		else
 		{
-			act.setHotlineButton ((TextView) rootView.findViewById (R.id.hotline_button_text), (ImageView) rootView.findViewById (R.id.hotline_button_call), (ImageView) rootView.findViewById (R.id.hotline_button_message));
+			act.setHotlineButton (rootView.findViewById (R.id.hotline_button_text), rootView.findViewById (R.id.hotline_button_call), rootView.findViewById (R.id.hotline_button_message));
 
 			// Each banner drawable is scaled to 600 by 86 pixels before it is set.
 			Picasso.get ().load (R.drawable.logged_button_01).resize (600, 86).into((ImageView) rootView.findViewById (R.id.logged_button_01));
