@@ -174,8 +174,8 @@ public class BaseActivity extends AppCompatActivity {
         Helper.setTouchListener(rootView);
     }
 
-    public void setHotlineButton(TextView lbl, ImageView ico, ImageView dev) {
-        Helper.setHotlineButton(BaseActivity.this, lbl, ico, dev);
+    public void setHotlineButton(TextView label, ImageView callIcon, ImageView messageIcon) {
+        Helper.setHotlineButton(BaseActivity.this, label, callIcon, messageIcon);
     }
 
     @Override

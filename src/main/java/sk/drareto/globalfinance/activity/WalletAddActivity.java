@@ -45,10 +45,10 @@ public class WalletAddActivity extends BaseActivity {
      */
     private final ExecutorService imageLoader = Executors.newFixedThreadPool(4);
     private CardTypeAdapter delegate = new CardTypeAdapter(this, this.imageLoader);
-    private SearchFilteredAdapter search = new SearchFilteredAdapter(delegate, (fltr, itm) -> {
-        if(!(itm instanceof CardTypeObject))
+    private SearchFilteredAdapter search = new SearchFilteredAdapter(delegate, (query, item) -> {
+        if(!(item instanceof CardTypeObject))
             throw new IllegalStateException("Non-card type elements in delegate adapter!");
-        final CardTypeObject object = (CardTypeObject) itm;
+        final CardTypeObject object = (CardTypeObject) item;
 
         // The dummy type passes every search text.
         if(object.user_card_type_id == CardTypeObject.DUMMY_CARD_TYPE_ID)
@@ -57,7 +57,7 @@ public class WalletAddActivity extends BaseActivity {
         // Both sides are lowercased with Locale.ROOT so matching does not change with the device
         // language.
         return object.user_card_type_name.toLowerCase(Locale.ROOT)
-                .contains(fltr.toLowerCase(Locale.ROOT));
+                .contains(query.toLowerCase(Locale.ROOT));
     });
     private EditText inputSearch;
 

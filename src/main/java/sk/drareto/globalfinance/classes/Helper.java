@@ -76,15 +76,15 @@ public class Helper {
     /**
      * Shows the hotline number; the call icon dials it and the message icon writes an SMS to it.
      */
-    public static void setHotlineButton(final Activity activity, TextView lbl, ImageView ico, ImageView dev) {
-        lbl.setText(Consts.HOTLINE_NUMBER);
-        ico.setOnClickListener(new View.OnClickListener() {
+    public static void setHotlineButton(final Activity activity, TextView label, ImageView callIcon, ImageView messageIcon) {
+        label.setText(Consts.HOTLINE_NUMBER);
+        callIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Consts.HOTLINE_NUMBER)));
             }
         });
-        dev.setOnClickListener(new View.OnClickListener() {
+        messageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Consts.HOTLINE_NUMBER)));
