@@ -38,14 +38,14 @@ public abstract class CachedImageProvider extends ImageProvider {
     }
 
     protected void cache(Context ctx, Bitmap img) throws IOException{
-        File provider = getCacheFile(ctx);
-        File parent = provider.getParentFile();
+        File cacheFile = getCacheFile(ctx);
+        File parent = cacheFile.getParentFile();
 
         if(parent != null && !parent.exists()) {
             parent.mkdirs();
         }
 
-        FileOutputStream fos = new FileOutputStream(provider);
+        FileOutputStream fos = new FileOutputStream(cacheFile);
         try {
             img.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } finally {
@@ -60,9 +60,9 @@ public abstract class CachedImageProvider extends ImageProvider {
     @Override
     public Bitmap retrieve(Context ctx) throws IOException, StreamUnavailableException {
         Bitmap bmp;
-        File provider = getCacheFile(ctx);
-        if (provider.exists()) {
-            bmp = readImageFrom(new UriStreamFactory(Uri.fromFile(provider)), ctx.getContentResolver(), getSizeLimit());
+        File cacheFile = getCacheFile(ctx);
+        if (cacheFile.exists()) {
+            bmp = readImageFrom(new UriStreamFactory(Uri.fromFile(cacheFile)), ctx.getContentResolver(), getSizeLimit());
         }
         else {
             bmp = super.retrieve(ctx);
